@@ -25,8 +25,8 @@ public final class App {
     public int[] keyOrder = new int[] { 11, 1, 2, 5, 8, 4, 9, 6, 10, 7, 14, 15 };
 
     private String recordStoreName = "1.3RC2";
-    public String secondaryName;
-    public String primaryName;
+    public String deviceUrl;
+    public String deviceName;
     private Image[] skinIcons;
     private Hashtable appProperties;
     private Hashtable skinProperties;
@@ -35,27 +35,28 @@ public final class App {
     private boolean vibrateOn;
     public boolean fullScreen;
     public boolean dataLoaded = false;
-    public boolean debugMode;
-    public boolean musicEnabled;
-    public boolean gridVisible;
-    public boolean notifications;
+    public boolean skipScreenCheck;
+    public boolean connectOnStartup;
+    public boolean predictiveInput;
+    public boolean showPlaylistIndex;
+    public boolean keepBacklight;
     public boolean animationsEnabled;
     public boolean persistEnabled;
-    public boolean hintsEnabled;
-    public int difficulty;
+    public boolean timeoutEnabled;
+    public int searchPattern;
     private int timeoutMinutes = -1;
     public int gridSize = -1;
     public int[] colorValues;
     public String themeName;
 
     private App() {
-        this.musicEnabled = true;
+        this.predictiveInput = true;
         this.animationsEnabled = true;
-        this.hintsEnabled = true;
+        this.timeoutEnabled = true;
         this.persistEnabled = true;
-        this.difficulty = 0;
-        this.gridVisible = true;
-        this.debugMode = false;
+        this.searchPattern = 0;
+        this.showPlaylistIndex = true;
+        this.skipScreenCheck = false;
     }
 
     public final void setToggle( boolean flag, boolean isVibrate ) {
@@ -98,24 +99,24 @@ public final class App {
         return persistEnabled;
     }
 
-    public final void saveSettings() throws IOException {
+    public final void save() throws IOException {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore( recordStoreName, true );
             // write the data to store
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream( bytes );
-            data.writeBoolean( musicEnabled );
-            data.writeInt( difficulty );
-            data.writeUTF( getThemeName() );
-            data.writeBoolean( debugMode );
+            data.writeBoolean( predictiveInput );
+            data.writeInt( searchPattern );
+            data.writeUTF( getDownloadDir() );
+            data.writeBoolean( skipScreenCheck );
             for ( int i = 0; i < keyOrder.length; i++ ) {
                 data.writeInt( keyOrder[ i ] );
             }
-            data.writeBoolean( gridVisible );
+            data.writeBoolean( showPlaylistIndex );
             data.writeBoolean( animationsEnabled );
-            data.writeBoolean( hintsEnabled );
-            data.writeBoolean(notifications);
+            data.writeBoolean( timeoutEnabled );
+            data.writeBoolean(keepBacklight);
             data.writeBoolean( persistEnabled );
             if(colorValues == null){
                 colorValues = getIntArrayProperty( "color-white" );
@@ -127,8 +128,9 @@ public final class App {
             data.writeBoolean(vibrateOn);
             data.writeBoolean(soundOn);
             data.writeBoolean(fullScreen);
-            data.writeUTF(primaryName);
-            data.writeUTF(secondaryName);
+            data.writeUTF(deviceName);
+            data.writeUTF(deviceUrl);
+            data.writeBoolean(connectOnStartup);
             byte[] dataBytes = bytes.toByteArray();
 
             // save data into record store
@@ -148,7 +150,7 @@ public final class App {
         }
     }
 
-    public final void loadSettings() throws IOException {
+    public final void load() throws IOException {
         RecordStore store = null;
         appProperties = parseProperties( new InputStreamReader( getClass()
                 .getResourceAsStream( "/application.txt" ) ) );
@@ -163,17 +165,17 @@ public final class App {
                 // read the settings values from byte array
                 ByteArrayInputStream bytes = new ByteArrayInputStream( dataBytes );
                 DataInputStream data = new DataInputStream( bytes );
-                musicEnabled = data.readBoolean();
-                difficulty = data.readInt();
+                predictiveInput = data.readBoolean();
+                searchPattern = data.readInt();
                 themeName = data.readUTF();
-                debugMode = data.readBoolean();
+                skipScreenCheck = data.readBoolean();
                 for ( int i = 0; i < keyOrder.length; i++ ) {
                     keyOrder[ i ] = data.readInt();
                 }
-                gridVisible = data.readBoolean();
+                showPlaylistIndex = data.readBoolean();
                 animationsEnabled = data.readBoolean();
-                hintsEnabled = data.readBoolean();
-                notifications = data.readBoolean();
+                timeoutEnabled = data.readBoolean();
+                keepBacklight = data.readBoolean();
                 persistEnabled = data.readBoolean();
                 colorValues = new int[3];
                 for ( int i = 0; i<colorValues.length; i++ ) {
@@ -183,8 +185,9 @@ public final class App {
                 vibrateOn = data.readBoolean();
                 soundOn = data.readBoolean();
                 fullScreen = data.readBoolean();
-                primaryName = data.readUTF();
-                secondaryName = data.readUTF();
+                deviceName = data.readUTF();
+                deviceUrl = data.readUTF();
+                connectOnStartup = data.readBoolean();
                 dataLoaded = true;
             }
         } catch ( Exception ex ) {
@@ -392,7 +395,7 @@ public final class App {
         return dataBytes;
     }
 
-    public final String getThemeName() {
+    public final String getDownloadDir() {
         if(themeName == null){
             themeName ="";
         }

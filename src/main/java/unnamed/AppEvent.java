@@ -1,15 +1,15 @@
 /*
  * Mutable event record holding a target object, integer kind and code, an optional payload
- * (AppUtils.getAction reads it when it is a Task) and an optional callback Task.
+ * (AppUtils.getTask reads it when it is a Task) and an optional callback Task.
  */
 package unnamed;
 
 public final class AppEvent {
-  public Object target;
-  public int kind;
+  public Object source;
+  public int type;
   public int code;
   public Object payload;
-  public Task callback;
+  public Task task;
 
   public AppEvent(Object target, int kind, int code) {
     this(target, kind, code, null);
@@ -24,10 +24,10 @@ public final class AppEvent {
    */
   public AppEvent(Object target, int kind, int code, Object payload,
       Task callback) {
-    this.target = target;
-    this.kind = kind;
+    this.source = target;
+    this.type = kind;
     this.code = code;
     this.payload = payload;
-    this.callback = callback;
+    this.task = callback;
   }
 }

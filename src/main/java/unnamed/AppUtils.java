@@ -49,7 +49,7 @@ public final class AppUtils {
     public static final byte[] FALSE_BYTE = new byte[]{0};
     public static final byte[] TRUE_BYTE = new byte[]{1};
     /**
-     * Rotates through 0..3 in nextTip.
+     * Rotates through 0..3 in getDeviceHelp.
      */
     public static int tipIndex = 0;
 
@@ -263,7 +263,7 @@ public final class AppUtils {
      * Only type 2 entries can be supported. The lookup lower-cases the extension, as
      * isAudioFileName does.
      */
-    public static boolean isSupportedFile(FileEntry fileEntry) {
+    public static boolean isSupported(FileEntry fileEntry) {
         String fileName = fileEntry.getName();
         int index = 46;
         int dotIndex = fileName.lastIndexOf(index);
@@ -307,7 +307,7 @@ public final class AppUtils {
     /**
      * Encodes the full path, not just the name, with the two-byte length prefix.
      */
-    public static byte[] encodeItemName(FileEntry fileEntry) throws UnsupportedEncodingException {
+    public static byte[] getPath(FileEntry fileEntry) throws UnsupportedEncodingException {
         String path = fileEntry.getFullPath();
         return AppUtils.encodeWithLength(path);
     }
@@ -346,7 +346,7 @@ public final class AppUtils {
         return text.getBytes(App.getInstance().getAppString("encoding", 0));
     }
 
-    public static String decodeBytes(byte[] buffer) {
+    public static String bytesToString(byte[] buffer) {
         return AppUtils.decodeRange(buffer, 0, buffer.length);
     }
 
@@ -398,14 +398,14 @@ public final class AppUtils {
      * other extension. For "cover.png" it looks for a name starting "cover" and ending ".txt", so
      * "cover2.txt" also counts.
      */
-    public static boolean hasCompanionFile(FileEntry parent, int index) {
+    public static boolean isSkinFile(FileEntry parent, int index) {
         String[] exts = new String[]{"txt", "png"};
-        String selName = parent.getVisibleChildren()[index].name;
+        String selName = parent.getPageEntries()[index].name;
         if (AppUtils.isTxtOrPng(selName)) {
             String nameBase = AppUtils.stripExtension(selName);
             String givenExt = AppUtils.getExtension(selName);
             int givenExtIndex = AppUtils.indexOfIgnoreCase(givenExt, exts);
-            int selIndexInParent = parent.getVisibleChildren()[index].getIndexInParent();
+            int selIndexInParent = parent.getPageEntries()[index].getIndexInParent();
             String currentName = null;
             for (int i = 0; i < parent.children.length; ++i) {
                 if (i == selIndexInParent || !parent.children[i].name.startsWith(nameBase)) continue;
@@ -454,7 +454,7 @@ public final class AppUtils {
         }
     }
 
-    public static String getInstallHelp() {
+    public static String getMainHelp() {
         return "For help on installation and usage please visit:\n\nhttp://www.project.example";
     }
 
@@ -462,7 +462,7 @@ public final class AppUtils {
      * The check runs before use, so indices 0..3 cycle and any value above 3 restarts at the first
      * tip.
      */
-    public static String nextTip() {
+    public static String getDeviceHelp() {
         String[] tips = new String[]{"No running Server found on your PC.\nYou can download free Server from http://www.project.example", "Is your PC in discoverable mode?\nYou can switch to discoverable mode from your Bluetooth Management Console", "Try to pair your mobile with your PC, see phone manual for details", "Need Help?\nSend email to info@project.example"};
         if (tipIndex > 3) {
             tipIndex = 0;
@@ -470,11 +470,11 @@ public final class AppUtils {
         return tips[tipIndex++];
     }
 
-    public static String getDisconnectedMessage() {
+    public static String getReconnectHelp() {
         return "Application disconnected to save battery power.\nTo reconnect press the 'connect' button";
     }
 
-    public static String getControlsHelp() {
+    public static String getPlayerHelp() {
         return "Up/down for volume\nLeft/right for player button selection\nPress joystick for player button selection";
     }
 
@@ -501,7 +501,7 @@ public final class AppUtils {
     /**
      * Returns the payload only when it is a Task, otherwise null.
      */
-    public static Task getAction(AppEvent event) {
+    public static Task getTask(AppEvent event) {
         Task action = null;
         if (event.payload != null && event.payload instanceof Task) {
             action = (Task)event.payload;
@@ -512,7 +512,7 @@ public final class AppUtils {
     /**
      * Captures midlet and screen; each execute() switches the midlet to that screen.
      */
-    public static Task createSwitchAction(final JBMidlet midlet, final Displayable screen) {
+    public static Task createDisplayTask(final JBMidlet midlet, final Displayable screen) {
         Task task = new Task(midlet){
             public final void execute() {
                 midlet.setDisplayable(screen);
@@ -579,7 +579,7 @@ public final class AppUtils {
     /**
      * Big-endian: 258 gives {0, 0, 1, 2}, and -1 gives four 0xFF bytes.
      */
-    public static byte[] intBytes(int value) {
+    public static byte[] intToBytes(int value) {
         byte[] length = new byte[4];
         int i = 3;
         while (i > -1) {
@@ -602,7 +602,7 @@ public final class AppUtils {
     /**
      * On interruption the stack trace is printed and the method returns early.
      */
-    public static void sleepFor(long millis) {
+    public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         }

@@ -30,7 +30,7 @@ public final class EventBus implements Runnable {
         return this;
     }
 
-    public final void postEvent( AppEvent event ) {
+    public final void post( AppEvent event ) {
         synchronized ( pendingEvents ) {
             removeDuplicate( event );
             if ( pendingEvents.size() < 10 ) {
@@ -76,9 +76,7 @@ public final class EventBus implements Runnable {
             case 7:
             case 8:
             case 9:
-                pendingEvents.removeElementAt( 0 );
-                pendingEvents.addElement( event );
-                pendingEvents.addElement( queueHead );
+                pendingEvents.insertElementAt( event, 0 );
                 break;
 
             default:
@@ -96,17 +94,17 @@ public final class EventBus implements Runnable {
         }
     }
     
-    public final void clearEvents() {
+    public final void clear() {
         synchronized ( pendingEvents ) {
             pendingEvents.removeAllElements();
         }
     } 
 
-    public final boolean isEmpty() {
+    public final boolean isIdle() {
         return pendingEvents.isEmpty();
     }
 
-    public final void dispatch( AppEvent event ) {
+    public final void forward( AppEvent event ) {
         if ( dispatchIndex < listeners.size() ) {
             EventListener listener = ( EventListener ) listeners.elementAt( dispatchIndex++ );
             listener.receiveEvent( this, event );
@@ -127,7 +125,7 @@ public final class EventBus implements Runnable {
                     }
                 }
                 if ( event != null ) {
-                    dispatch( event );
+                    forward( event );
                 }
             } catch ( Exception ex ) {
                   midlet.showError( ex, null, true );

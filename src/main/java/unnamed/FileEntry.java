@@ -321,7 +321,7 @@ public final class FileEntry {
 			if ("..".equals(children[0].name)) {
 				vector.addElement(children[0]);
 			}
-			vector.addElement(new FileEntry(null, 0, ("<< [" + (pageIndex + 1) + " of " + getPageCount() + "]"), App.getInstance().getIcons()[15]));
+			vector.addElement(new FileEntry(null, 0, ("<< [" + (pageIndex + 1) + " of " + getPageCount() + "]"), App.getInstance().getSkinIcons()[15]));
 		}
 
 		for (i = 0; (i < 40) && ((k + i) < children.length); i++) {
@@ -329,7 +329,7 @@ public final class FileEntry {
 		}
 
 		if ((children.length - (k + 40)) > 0) {
-			vector.addElement(new FileEntry(null, 0, (">> [" + (pageIndex + 1) + " of " + getPageCount() + "]"), App.getInstance().getIcons()[15]));
+			vector.addElement(new FileEntry(null, 0, (">> [" + (pageIndex + 1) + " of " + getPageCount() + "]"), App.getInstance().getSkinIcons()[15]));
 		}
 
 		pageItems = new FileEntry[vector.size()];
@@ -359,8 +359,8 @@ public final class FileEntry {
 	public final int indexOf(FileEntry entry) {
 		int i;
 
-		for (i = 0; i < getVisibleChildren().length; i++) {
-			if (entry == getVisibleChildren()[i]) {
+		for (i = 0; i < getPageEntries().length; i++) {
+			if (entry == getPageEntries()[i]) {
 				return i;
 			}
 		}
@@ -368,7 +368,7 @@ public final class FileEntry {
 		return -1;
 	}
 
-	public final FileEntry[] getVisibleChildren() {
+	public final FileEntry[] getPageEntries() {
 		if (pageItems != null) {
 			return pageItems;
 		}

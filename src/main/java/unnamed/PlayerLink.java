@@ -235,9 +235,9 @@ public final class PlayerLink implements EventListener
                   for(int i=0; i < items.length; i++)
                   {
                      FileEntry item = items[i];
-                     if(AppUtils.isAddableFile(item) || AppUtils.isAddableFolder(item)) 
+                     if(AppUtils.isAudioFile(item) || AppUtils.isUrl(item)) 
                      {
-                        transport.requestWithArgs(cmdBytes, AppUtils.toPathBytes(item));
+                        transport.requestWithArgs(cmdBytes, AppUtils.getPath(item));
                         //delay each item by half a second
                         AppUtils.sleep(500L);
                      }
@@ -323,7 +323,7 @@ public final class PlayerLink implements EventListener
             {
                int numRead = -1;
                try {
-                  skinFile = (FileConnection) Connector.open(App.getInstance().getRootPath());
+                  skinFile = (FileConnection) Connector.open(App.getInstance().getDownloadDir());
                   String filter = FileEntry.baseName(skinPath);
                   if(filter.startsWith("\\"))
                   {
@@ -345,7 +345,7 @@ public final class PlayerLink implements EventListener
                } 
             } else {
                
-               DataInputStream in = transport.requestWithArgs(cmd, AppUtils.stringToBytes(paths[i]));
+               DataInputStream in = transport.requestWithArgs(cmd, AppUtils.encodeWithLength(paths[i]));
                copyStream(in, out);
             }
             
@@ -357,7 +357,7 @@ public final class PlayerLink implements EventListener
                out.write("\n".getBytes());
                out.flush();
             }
-            App.getInstance().storeSkinPart(out.toByteArray(), i+2);
+            App.getInstance().writeRecord(out.toByteArray(), i+2);
             AppUtils.closeStream(out);
             AppUtils.closeConnection(skinFile);
          }
@@ -365,7 +365,7 @@ public final class PlayerLink implements EventListener
       {
          AppUtils.closeConnection(skinFile);
          //the skin will not load, remove the stored skin data
-         App.getInstance().clearSkin();
+         App.getInstance().clearRecords();
          throw new IOException("Unable to load skin: "+e.getMessage());
       }
    }
@@ -373,7 +373,7 @@ public final class PlayerLink implements EventListener
    private FileEntry readEntry(byte [] cmd, FileEntry entry) throws IOException   
    {
       ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
-      DataInputStream in = transport.requestWithArgs(cmd, AppUtils.stringToBytes(entry.getFullPath()));
+      DataInputStream in = transport.requestWithArgs(cmd, AppUtils.encodeWithLength(entry.getFullPath()));
       copyStream(in, out);
       String response = AppUtils.bytesToString(out.toByteArray());
       AppUtils.closeStream(out);
@@ -575,11 +575,11 @@ public final class PlayerLink implements EventListener
    
    private static void loadLocalPlaylist(AppEvent cmd) 
    {
-      FileEntry root = AppUtils.createEntry(null, 1, App.getInstance().getRootPath());
+      FileEntry root = AppUtils.createEntry(null, 1, App.getInstance().getDownloadDir());
       FileConnection connection = null;
       try {
          Enumeration resultset;
-         connection = (FileConnection) Connector.open(App.getInstance().getRootPath());         
+         connection = (FileConnection) Connector.open(App.getInstance().getDownloadDir());         
          String filter = "*";
          String item = null;
          resultset = connection.list(filter, true);
@@ -662,11 +662,11 @@ public final class PlayerLink implements EventListener
                displayName = withIndex(displayName, ++itemIndex);
             } else if(!listItem.startsWith("#")) {
                if(displayName == null) {
-            	   if(AppUtils.needsDecoding(listItem))
+            	   if(AppUtils.isAudioFileName(listItem))
             	   {
             		   //get base name
             		   displayName = FileEntry.baseName(listItem);
-            		   displayName = AppUtils.decodeName(displayName);
+            		   displayName = AppUtils.stripExtension(displayName);
             		   displayName = withIndex(displayName, ++itemIndex);
             	   } else {
 	                  //use the entry itself as display name
@@ -695,7 +695,7 @@ public final class PlayerLink implements EventListener
    private static String withIndex(final String listItem, 
       final int itemIndex)
    {
-      if(App.getInstance().numberedLists)
+      if(App.getInstance().showPlaylistIndex)
       {
          final StringBuffer b = new StringBuffer(String.valueOf(itemIndex));
          b.append(". ");
@@ -898,6 +898,6 @@ public final class PlayerLink implements EventListener
    private static void log(String msg) 
    {
       System.out.println(msg);
-      AppUtils.writeLog(msg);
+      AppUtils.logMessage(msg);
    }
 }

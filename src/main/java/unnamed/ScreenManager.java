@@ -11,7 +11,7 @@ public final class ScreenManager
     private List firstList;
     private List secondList;
     private boolean useFirst;
-    public int previousIndex;
+    public int lastSelectedIndex;
 
     public ScreenManager(JBMidlet jbmidlet)
     {
@@ -29,22 +29,22 @@ public final class ScreenManager
         return list;
     }
 
-    public final void showList(FileEntry dirTree, String title)
+    public final void showEntries(FileEntry dirTree, String title)
     {
-        this.showListAt(dirTree, title, 0);
+        this.showEntries(dirTree, title, 0);
     }
 
-    public final void showImageList(String[] menuStrings, int[] menuIcons, String title)
+    public final void showList(String[] menuStrings, int[] menuIcons, String title)
     {
         this.buildImageList(menuStrings, menuIcons, title, 0);
     }
 
-    public final void showListAt(FileEntry dirTree, String title, int index)
+    public final void showEntries(FileEntry dirTree, String title, int index)
     {
         this.swapLists();
-        for (int i = 0; i < dirTree.count() && i < 52; i++)
+        for (int i = 0; i < dirTree.getChildCount() && i < 52; i++)
         {
-            this.activeList().append(dirTree.labelAt(i), dirTree.iconAt(i));
+            this.activeList().append(dirTree.getChildName(i), dirTree.getChildIcon(i));
         }
         this.applyTitleAndSelection(title, index);
     }
@@ -82,7 +82,7 @@ public final class ScreenManager
     private void swapLists()
     {
         System.gc();
-        this.previousIndex = this.activeList().getSelectedIndex();
+        this.lastSelectedIndex = this.activeList().getSelectedIndex();
         this.useFirst = !this.useFirst;
         this.storeList(this.createList());
     }
@@ -111,17 +111,17 @@ public final class ScreenManager
         }
     }
 
-    public final int selectedIndex()
+    public final int getSelectedIndex()
     {
         return this.activeList().getSelectedIndex();
     }
 
-    public final String selectedString()
+    public final String getSelectedString()
     {
         return this.activeList().getString(this.activeList().getSelectedIndex());
     }
 
-    public final boolean hasTitle(String t)
+    public final boolean isShowing(String t)
     {
         if (this.activeList().getTitle() != null && this.activeList().getTitle().equals(t))
         {

@@ -22,7 +22,7 @@ public final class SplashScreen extends GameCanvas {
     /**
      * number must be 0..3 to fit the four-slot array.
      */
-    public final void setLine(String text, int number) {
+    public final void setText(String text, int number) {
         this.lines[number] = text;
     }
 

@@ -269,7 +269,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		}
 
 		try {
-			Image image = Image.createImage(App.getInstance().getProperty("splash-file",
+			Image image = Image.createImage(App.getInstance().getAppString("splash-file",
 					0));
 			splashScreen = new SplashScreen();
 			splashScreen.setFullScreenMode(true);
@@ -292,7 +292,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					null, false);
 		}
 
-		AppUtils.init();
+		AppUtils.supportedExtensionList();
 		screenManager = new ScreenManager(this);
 
 		playerCanvas = new PlayerCanvas(this);
@@ -312,7 +312,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					break;
 				}
 			}
-			App.getInstance().downloadDir = downloadDir;
+			App.getInstance().themeName = downloadDir;
 		}
 
 		while (System.currentTimeMillis() - start < 4000) {
@@ -322,13 +322,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		if (App.getInstance().deviceUrl == null) {
 			showProgress("Searching");
 			try {
-				connectionManager.searchDevices();
+				connectionManager.start();
 			} catch (IOException e) {
 				showError(e, null, false);
 			}
 		} else {
 			String deviceName = App.getInstance().deviceName;
-			connectionManager.getDevices().put(deviceName, App.getInstance().deviceUrl);
+			connectionManager.getStatus().put(deviceName, App.getInstance().deviceUrl);
 			log("url:" + deviceName);
 			updateDeviceList();
 			log("create dev list ok");
@@ -376,7 +376,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private boolean isScreenSizeOk() {
-		int[] size = App.getInstance().getIntArray("min-screen-size");
+		int[] size = App.getInstance().getIntArrayProperty("min-screen-size");
 		if (splashScreen.getHeight() + 20 < size[1]
 				|| splashScreen.getWidth() + 20 < size[0]) {
 			return false;
@@ -511,7 +511,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	public void showShortCuts() {
-		int[] shortcuts = App.getInstance().shortcuts;
+		int[] shortcuts = App.getInstance().keyOrder;
 		String[] keyMapping = new String[12];
 		for (int i = 0; i < keyMapping.length; i++) {
 			keyMapping[i] = KEY_CHARS[i] + " : "
@@ -526,7 +526,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
 	public void showBox(String title, String text) {
 		if (infoForm == null) {
-			infoForm = new Form("Info");
+			infoForm = new Form(title);
 			StringItem item = new StringItem(null, text);
 			infoForm.append(item);
 			infoForm.addCommand(CMD_OK);
@@ -544,15 +544,15 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			setupForm = new Form("Setup");
 			final TextField timeFld = new TextField("Cache Time in Minutes",
 					"", 5, TextField.NUMERIC);
-			timeFld.setString(String.valueOf(App.getInstance().getCacheTime()));
+			timeFld.setString(String.valueOf(App.getInstance().getGridSize()));
 			setupForm.append(timeFld);
 			ChoiceGroup backgroundCbx = new ChoiceGroup("Background",
 					ChoiceGroup.EXCLUSIVE);
 			backgroundCbx.append("white", null);
 			backgroundCbx.append("black", null);
 			boolean white;
-			int[] currColor = App.getInstance().getBackgroundColor();
-			int[] whiteColor = App.getInstance().getIntArray("color-white");
+			int[] currColor = App.getInstance().getColorValues();
+			int[] whiteColor = App.getInstance().getIntArrayProperty("color-white");
 			if (white = (currColor[0] == whiteColor[0])
 					&& (currColor[1] == whiteColor[1])
 					&& (currColor[2] == whiteColor[2])) {
@@ -564,7 +564,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			ChoiceGroup songticker = new ChoiceGroup("Songticker", Choice.EXCLUSIVE);
 			songticker.append("on", null);
 			songticker.append("off", null);
-			songticker.setSelectedIndex(App.getInstance().isSongTicker() ? 0 : 1, true);
+			songticker.setSelectedIndex(App.getInstance().isPersistEnabled() ? 0 : 1, true);
 			setupForm.append(songticker);
 			ChoiceGroup textInputMode = new ChoiceGroup("Text Input Style", Choice.EXCLUSIVE);
 			textInputMode.append("Predictive", null);
@@ -583,12 +583,12 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			showIndex.setSelectedIndex(App.getInstance().showPlaylistIndex ? 0 : 1, true);
 			setupForm.append(showIndex);
 
-			boolean altEncoding = "true".toLowerCase().equals(App.getInstance().getProperty("secondary-encoding", 1));
+			boolean altEncoding = "true".toLowerCase().equals(App.getInstance().getAppString("secondary-encoding", 1));
 			if (altEncoding) {
 				ChoiceGroup encoding = new ChoiceGroup("Encoding", Choice.EXCLUSIVE);
 				encoding.append("Default:" + System.getProperty("microedition.encoding"), null);
-				encoding.append("" + App.getInstance().getProperty("secondary-encoding", 0), null);
-				encoding.setSelectedIndex(App.getInstance().defaultEncoding ? 0 : 1, true);
+				encoding.append("" + App.getInstance().getAppString("secondary-encoding", 0), null);
+				encoding.setSelectedIndex(App.getInstance().animationsEnabled ? 0 : 1, true);
 				setupForm.append(encoding);
 			}
 
@@ -602,7 +602,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			downloadDir.setString(App.getInstance().getDownloadDir());
 			setupForm.append(downloadDir);
 
-			if (!AppUtils.ignoresTimeout()) {
+			if (!AppUtils.isNonJp7Platform()) {
 				ChoiceGroup allowTimeout = new ChoiceGroup("Timeout", Choice.EXCLUSIVE);
 				allowTimeout.append("yes", null);
 				allowTimeout.append("no", null);
@@ -618,7 +618,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	public void showConfirmation(AppEvent confirmEvent, AppEvent rejectEvent, Displayable confirmDisplay, Displayable rejectDisplay, String question) {
-		ConfirmationForm confirmationForm = ConfirmationForm.create(confirmEvent, rejectEvent, confirmDisplay, rejectDisplay, question);
+		ConfirmationForm confirmationForm = ConfirmationForm.getConfirmation(confirmEvent, rejectEvent, confirmDisplay, rejectDisplay, question);
 		confirmationForm.setItemStateListener(this);
 		confirmationForm.setCommandListener(this);
 		setDisplayable(confirmationForm);
@@ -628,7 +628,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
 		inactivityCounter = 0;
 
-		if (action == screenManager.getList() && cmd == CMD_HELP) {
+		if (action == screenManager.activeList() && cmd == CMD_HELP) {
 			showHelp(AppUtils.getMainHelp());
 		}
 
@@ -655,25 +655,26 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				try {
 					int minutes = Integer.parseInt(field.getString());
 
-					int[] color = white ? App.getInstance().getIntArray("color-white") : App.getInstance().getIntArray("color-black");
-					App.getInstance().backgroundColor = color;
-					App.getInstance().cacheTime = minutes;
-					App.getInstance().songTicker = songticker.getSelectedIndex() == 0;
+					int[] color = white ? App.getInstance().getIntArrayProperty("color-white") : App.getInstance().getIntArrayProperty("color-black");
+					App.getInstance().colorValues = color;
+					App.getInstance().gridSize = minutes;
+					App.getInstance().persistEnabled = songticker.getSelectedIndex() == 0;
 					App.getInstance().predictiveInput = modeCbx.getSelectedIndex() == 0;
 					App.getInstance().keepBacklight = lightCbx.getSelectedIndex() == 0;
 					ChoiceGroup indexCbx = (ChoiceGroup) setupForm.get(5);
 					App.getInstance().showPlaylistIndex = indexCbx.getSelectedIndex() == 0;
-					boolean altEncoding = "true".toLowerCase().equals(App.getInstance().getProperty("secondary-encoding", 1));
+					boolean altEncoding = "true".toLowerCase().equals(App.getInstance().getAppString("secondary-encoding", 1));
 					if (altEncoding) {
 						ChoiceGroup encodingCbx = (ChoiceGroup) setupForm.get(6);
-						App.getInstance().defaultEncoding = encodingCbx.getSelectedIndex() == 0;
+						App.getInstance().animationsEnabled = encodingCbx.getSelectedIndex() == 0;
 					}
-					ChoiceGroup connectCbx = (ChoiceGroup) setupForm.get(6);
+					int next = altEncoding ? 7 : 6;
+					ChoiceGroup connectCbx = (ChoiceGroup) setupForm.get(next);
 					App.getInstance().connectOnStartup = connectCbx.getSelectedIndex() == 0;
-					TextField downloadDirFld = (TextField) setupForm.get(7);
-					App.getInstance().downloadDir = downloadDirFld.getString();
-					if (!AppUtils.ignoresTimeout()) {
-						ChoiceGroup allowTimeout = (ChoiceGroup) setupForm.get(8);
+					TextField downloadDirFld = (TextField) setupForm.get(next + 1);
+					App.getInstance().themeName = downloadDirFld.getString();
+					if (!AppUtils.isNonJp7Platform()) {
+						ChoiceGroup allowTimeout = (ChoiceGroup) setupForm.get(next + 2);
 						App.getInstance().timeoutEnabled = allowTimeout.getSelectedIndex() == 0;
 					}
 					App.getInstance().save();
@@ -696,7 +697,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				return;
 			}
 			if (connectionManager.active) {
-				connectionManager.abort();
+				connectionManager.stop();
 				showError("Aborted, please restart", null, true);
 				Display.getDisplay(this).vibrate(100);
 			} else {
@@ -855,11 +856,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 			if (action instanceof ConfirmationForm) {
 				ConfirmationForm confirmationForm = (ConfirmationForm) action;
-				AppEvent event = confirmationForm.getConfirmEvent();
+				AppEvent event = confirmationForm.selectedListener();
 				if (event != null && cmd != CMD_BACK) {
 					eventManager.post(event);
 				}
-				setDisplayable(confirmationForm.getNextDisplayable());
+				setDisplayable(confirmationForm.selectedScreen());
 			}
 		} catch (UnsupportedEncodingException e) {
 			showError(e, null, true);
@@ -909,9 +910,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			break;
 		case ACT_MENU_SIZE:
 			try {
-				boolean vlarge = App.getInstance().largeScreen;
-				App.getInstance().setLargeScreen(
-						!App.getInstance().isLargeScreen(vlarge), vlarge);
+				boolean vlarge = App.getInstance().fullScreen;
+				App.getInstance().setToggle(
+						!App.getInstance().getToggle(vlarge), vlarge);
 				App.getInstance().save();
 				playerCanvas.reloadSkin(vlarge);
 				setDisplayable(playerCanvas);
@@ -937,8 +938,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			break;
 		case ACT_MENU_TGL_SKIN:
 			try {
-				if (App.getInstance().loadSkin() == 3) {
-					boolean mono = !App.getInstance().largeScreen;
+				if (App.getInstance().getRecordCount() == 3) {
+					boolean mono = !App.getInstance().fullScreen;
 					playerCanvas.reloadSkin(mono);
 					playerCanvas.refresh(0);
 					playerCanvas.setMode(0);
@@ -981,7 +982,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		if (screenManager.isShowing(TITLE_SELECT_SHORTCUT)) {
 			if (cmd != CMD_BACK) {
 				int mainMenuEntryNr = screenManager.getSelectedIndex();
-				App.getInstance().shortcuts[screenManager.lastSelectedIndex] = mainMenuEntryNr;
+				App.getInstance().keyOrder[screenManager.lastSelectedIndex] = mainMenuEntryNr;
 				try {
 					App.getInstance().save();
 				} catch (IOException e) {
@@ -1013,7 +1014,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					screenManager.showEntries(currentDirectory, TITLE_BROWSE_LIST);
 				} else if (fileMenuLabels[2].equals(screenManager.getSelectedString())) {
 					screenManager.showEntries(currentDirectory, TITLE_BROWSE_LIST);
-					Task task = AppUtils.createDisplayTask(this, screenManager.getList());
+					Task task = AppUtils.createDisplayTask(this, screenManager.activeList());
 					showProgress("Uploading Files");
 					eventManager.post(new AppEvent(this, 3,
 								10, currentDirectory.children, task));
@@ -1052,7 +1053,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				}
 				if (!"Empty".equals(screenManager.getSelectedString())) {
 					FileEntry selectedEntry = currentPlaylist.getPageEntries()[screenManager.getSelectedIndex()];
-					int index = selectedEntry.getIndex();
+					int index = selectedEntry.getIndexInParent();
 					byte[] evtData = new byte[2];
 					evtData[0] = (byte) ((index >>> 8) & 0xFF);
 					evtData[1] = (byte) ((index & 0xFF));
@@ -1206,8 +1207,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private static String[] associatedFiles(FileEntry fileEntry) throws UnsupportedEncodingException {
-		String location = fileEntry.getLocation();
-		String baseName = AppUtils.getBaseName(location);
+		String location = fileEntry.getFullPath();
+		String baseName = AppUtils.stripExtension(location);
 		return new String[] { baseName + ".txt", baseName + ".png" };
 	}
 
@@ -1218,7 +1219,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			playerCanvas.repaint();
 		}
 		if (cmd == CMD_SELECT) {
-			if (currentDirectory == null || currentDirectory.getSize() < 1) {
+			if (currentDirectory == null || currentDirectory.getChildCount() < 1) {
 				return;
 			}
 			selectedFileEntry = currentDirectory.getPageEntries()[screenManager.getSelectedIndex()];
@@ -1272,8 +1273,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	public void loadDirectory(boolean doSearch) {
 		searchMode = doSearch;
 		if (rootDirectory == null
-				|| (System.currentTimeMillis() - rootDirectory.timestamp > App.getInstance().getCacheTime() * 60000 && App
-						.getInstance().getCacheTime() > 0)) {
+				|| (System.currentTimeMillis() - rootDirectory.timestamp > App.getInstance().getGridSize() * 60000 && App
+						.getInstance().getGridSize() > 0)) {
 			eventManager.post(new AppEvent(this, 3,
 					11));
 			showProgress(INF_DOWNLOADING);
@@ -1298,7 +1299,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 			TextField searchPattern = (TextField) searchForm.get(0);
 			String pattern = searchPattern.getString();
-			java.util.Vector matchedEntries = AppUtils.search(rootDirectory, pattern,
+			java.util.Vector matchedEntries = AppUtils.findMatches(rootDirectory, pattern,
 					App.getInstance().searchPattern);
 			if (matchedEntries == null || matchedEntries.size() < 1) {
 				searchPattern.setString("");
@@ -1320,7 +1321,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	private void openDirectory(FileEntry directory, String title,
 			boolean resetPageIndex) {
 		Object[] params = { directory, title, resetPageIndex ? "true" : null };
-		if (directory.children.length > 20 && !directory.prepared) {
+		if (directory.children.length > 20 && !directory.sorted) {
 			showProgress("Processing Folder");
 			eventManager.post(new AppEvent(this, 1,
 					20, params));
@@ -1334,13 +1335,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		String title = (String) evtObj[1];
 		boolean resetIndex = "true".equals(evtObj[2]);
 
-		if (!directory.prepared) {
-			directory.prepare();
+		if (!directory.sorted) {
+			directory.sortChildren();
 		}
 		if (resetIndex) {
 			directory.resetPage();
 		}
-		if (directory.getSize() < 1) {
+		if (directory.getChildCount() < 1) {
 			String[] model = { "Empty" };
 			screenManager.showList(model, null, title);
 			return;
@@ -1366,7 +1367,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private void handleEvent(AppEvent event) {
-		switch (event.id) {
+		switch (event.code) {
 		case 1:
 			break;
 		case 2:
@@ -1374,23 +1375,23 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		case 3:
 			break;
 		case 4:
-			showError(event.data.toString(), null, false);
+			showError(event.payload.toString(), null, false);
 			break;
 		case 20:
-			showListing((Object[]) event.data);
+			showListing((Object[]) event.payload);
 			return;
 		}
 	}
 
 	private void handleConnectionEvent(EventBus eventManager, AppEvent event) {
-		switch (event.id) {
+		switch (event.code) {
 		case 12:
 			setDisplayable(playerCanvas);
 			inactivityCounter = 0;
 			String deviceName = connectionManager.deviceName;
 			if (deviceName != null) {
 				App.getInstance().deviceName = deviceName;
-				App.getInstance().deviceUrl = (String) connectionManager.getDevices()
+				App.getInstance().deviceUrl = (String) connectionManager.getStatus()
 						.get(deviceName);
 				try {
 					App.getInstance().save();
@@ -1404,8 +1405,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		case 14:
 			updateDeviceList();
 			setDisplayable(deviceList);
-			if (App.getInstance().deviceUrl == null && connectionManager.getDevices().size() < 1) {
-				AppUtils.notifyNoDevices(this, deviceList);
+			if (App.getInstance().deviceUrl == null && connectionManager.getStatus().size() < 1) {
+				AppUtils.waitForDisplay(this, deviceList);
 				showHelp(AppUtils.getDeviceHelp());
 			}
 			break;
@@ -1417,13 +1418,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			setDisplayable(deviceList);
 			break;
 		case 18:
-			showError((String) event.data, null, true);
+			showError((String) event.payload, null, true);
 			break;
 		case 11:
 			if (connectionManager.isConnected() || connectionManager.isConnecting()) {
 				disconnectWithReason("Connection Error");
 			} else {
-				showError((String) event.data, deviceList, false);
+				showError((String) event.payload, deviceList, false);
 			}
 			break;
 		default:
@@ -1433,9 +1434,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private void handleMediaEvent(EventBus eventManager, AppEvent event) {
-		switch (event.id) {
+		switch (event.code) {
 		case 1:
-			int[] params = (int[]) event.data;
+			int[] params = (int[]) event.payload;
 			String channels = params[2] > 0 ? "Stereo" : "Mono";
 			String msg = null;
 			if (params[0] == 0) {
@@ -1449,19 +1450,19 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			break;
 
 		case 2:
-			FileEntry updatedDir = (FileEntry) event.data;
+			FileEntry updatedDir = (FileEntry) event.payload;
 			if (updatedDir != null) {
 				FileEntry oldDir = currentDirectory.getPageEntries()[screenManager
 						.getSelectedIndex()];
 				FileEntry newDir = new FileEntry(oldDir.parent,
-						oldDir.getFlags() | 1, oldDir.name, oldDir.icon);
+						oldDir.getAttributes() | 1, oldDir.name, oldDir.icon);
 				newDir.addChild(new FileEntry(newDir,
 						0, "..", App.getInstance()
-								.getIcons()[3]), false);
+								.getSkinIcons()[3]), false);
 				for (int i = 0; i < updatedDir.children.length; i++) {
 					newDir.addChild(updatedDir.children[i], false);
 				}
-				currentDirectory.children[oldDir.getIndex()] = newDir;
+				currentDirectory.children[oldDir.getIndexInParent()] = newDir;
 				currentDirectory = newDir;
 				openDirectory(currentDirectory, TITLE_BROWSE_LIST, true);
 			} else {
@@ -1485,7 +1486,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
 		case 30:
 			try {
-				if (App.getInstance().loadSkin() == 3) {
+				if (App.getInstance().getRecordCount() == 3) {
 					playerCanvas.reloadSkin(true);
 				}
 			} catch (IOException e) {
@@ -1496,14 +1497,14 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
 		case 11:
 			log("in rx cmd_list");
-			rootDirectory = (FileEntry) event.data;
+			rootDirectory = (FileEntry) event.payload;
 			log("dirModel=" + rootDirectory);
 			refreshBrowser();
 			log("done rx cmd_list");
 			break;
 
 		case 16:
-			Object[] plistObj = (Object[]) event.data;
+			Object[] plistObj = (Object[]) event.payload;
 			currentPlaylist = (FileEntry) plistObj[1];
 			int index = -1;
 			if (plistObj[0] != null) {
@@ -1511,7 +1512,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 			if (currentPlaylist != null) {
 				currentPlaylist.resetPage();
-				currentPlaylist.setCurrentIndex(index);
+				currentPlaylist.selectPageFor(index);
 				int chosenIndex = 0;
 				if (currentPlaylist.children.length > 0) {
 					log("chcount="
@@ -1519,8 +1520,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 							+ ", idx=" + index);
 					if (index > -1 && currentPlaylist.children.length > index) {
 						FileEntry selectedFileEntry = currentPlaylist.children[index];
-						log("child:" + selectedFileEntry.getLabel());
-						chosenIndex = currentPlaylist.getPageOf(selectedFileEntry);
+						log("child:" + selectedFileEntry.label);
+						chosenIndex = currentPlaylist.indexOf(selectedFileEntry);
 					}
 				}
 				log("pageidx:" + chosenIndex);
@@ -1539,7 +1540,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		case 31:
 			FileEntry data = null;
 			if (downloadMode != 2) {
-				data = (FileEntry) event.data;
+				data = (FileEntry) event.payload;
 			}
 			switch (downloadMode) {
 			case 0:
@@ -1580,13 +1581,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		} else {
 			deviceList.deleteAll();
 		}
-		Enumeration deviceNames = connectionManager.getDevices()
+		Enumeration deviceNames = connectionManager.getStatus()
 				.keys();
 		while (deviceNames.hasMoreElements()) {
 			String deviceName = deviceNames.nextElement().toString();
 			deviceList.append(deviceName, null);
 		}
-		if (!connectionManager.getDevices().isEmpty()) {
+		if (!connectionManager.getStatus().isEmpty()) {
 			deviceList.setTitle("Device(s)");
 		} else {
 			deviceList.setTitle("No device(s) found");
@@ -1609,7 +1610,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		while (!destroyed) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				if (connectionManager.isWaitingForHandshake() && currentTime - lastConnectAttempt > 40000) {
+				if (connectionManager.isConnecting() && currentTime - lastConnectAttempt > 40000) {
 					log("no handshake disconnecting..");
 					disconnectWithReason("No Server response");
 				}
@@ -1631,15 +1632,15 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					watchdogTimer--;
 					if (watchdogTimer < 1) {
 						watchdogTimer = 4;
-						if (ActivityMonitor.hasActivity()
-								|| connectionManager.isBusy()) {
+						if (ActivityMonitor.takeActionPending()
+								|| connectionManager.isRecentlyActive()) {
 							inactivityCounter = 0;
 						}
-						int timeout = App.getInstance().getTimeout() * 60;
+						int timeout = App.getInstance().getTimeoutMinutes() * 60;
 						inactivityCounter++;
-						if (inactivityCounter >= timeout && timeout > 0 && refreshTimer == 5) {
+						if (inactivityCounter >= timeout && timeout > 0 && refreshTimer == 5 && App.getInstance().timeoutEnabled) {
 							refreshTimer = 5;
-							if (!AppUtils.ignoresTimeout()) {
+							if (!AppUtils.isNonJp7Platform()) {
 								disconnectWithReason("Timeout");
 							}
 
@@ -1665,12 +1666,12 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 						playerCanvas
 								.refresh(2);
 					}
-					// keep a frame time of 250 ms
-					int frameDelta = (int) (System.currentTimeMillis() - currentTime);
-					int waitTime = (frameDelta < 250 && frameDelta > -1) ? 250
-							- frameDelta : 250;
-					AppUtils.sleep(waitTime);
 				}
+				// keep a frame time of 250 ms
+				int frameDelta = (int) (System.currentTimeMillis() - currentTime);
+				int waitTime = (frameDelta < 250 && frameDelta > -1) ? 250
+						- frameDelta : 250;
+				AppUtils.sleep(waitTime);
 			} catch (Throwable t) {
 				log("timer thread:" + t.getClass().getName() + ":"
 						+ t.getMessage());
@@ -1689,7 +1690,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private static void log(String msg) {
-		AppUtils.log(msg);
+		AppUtils.logMessage(msg);
 	}
 
 	public static FileEntry setLocalDirectory(JBMidlet midlet, FileEntry directory) {
