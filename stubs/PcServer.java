@@ -373,7 +373,7 @@ public class PcServer {
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(h == null ? 0 : (int) (h[0] * 8 / 1000));
         d.writeInt(h == null ? 0 : (int) (h[1] / 1000));
-        d.writeInt(h == null ? 0 : (int) h[2]);
+        d.writeInt(h == null || h[2] < 2 ? 0 : 1); // the phone reads > 0 as stereo
         return b;
     }
 

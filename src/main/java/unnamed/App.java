@@ -372,10 +372,13 @@ public final class App {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore( recordStoreName, false );
-            int count = store.getNumRecords();
-            while ( count > 1 ) {
-                store.deleteRecord( count-- );
-            }
+            byte[] settings = store.getRecord( 1 );
+            store.closeRecordStore();
+            // record ids are never reused: start the store anew with the settings, so that
+            // the skin parts are stored as records 2 and 3 again
+            RecordStore.deleteRecordStore( recordStoreName );
+            store = RecordStore.openRecordStore( recordStoreName, true );
+            store.addRecord( settings, 0, settings.length );
             store.closeRecordStore();
         } catch ( RecordStoreException rse ) {
             throw new IOException( "Error accessing record store," + rse.getMessage() );

@@ -253,6 +253,12 @@ public final class PlayerCanvas extends Canvas implements EventListener
             midlet.handleAction(JBMidlet.ACT_BTN_PRESS);
             break;
          default:
+            // in full screen mode the soft keys reach the canvas: they open the menu
+            if (keyCode == -6 || keyCode == -7)
+            {
+               midlet.commandAction(JBMidlet.CMD_MENU, this);
+               return;
+            }
             for (int i = 0; i < JBMidlet.KEY_CHARS.length; i++)
             {
                // shortcut 0 is " - - ", no action

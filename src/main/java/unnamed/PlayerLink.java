@@ -323,18 +323,13 @@ public final class PlayerLink implements EventListener
             {
                int numRead = -1;
                try {
-                  skinFile = (FileConnection) Connector.open(App.getInstance().getDownloadDir());
                   String filter = FileEntry.baseName(skinPath);
                   if(filter.startsWith("\\"))
                   {
                      filter = filter.substring(1);
                   }
-                  Enumeration files = skinFile.list(filter, true);
-                  if (files.hasMoreElements()) {
-                      filter = files.nextElement().toString();
-                      skinFile.setFileConnection(filter);
-                      log(filter+" exists="+skinFile.exists());
-                  }
+                  skinFile = (FileConnection) Connector.open(App.getInstance().getDownloadDir() + filter);
+                  log(filter+" exists="+skinFile.exists());
                   InputStream in = skinFile.openInputStream();
                   while ((numRead = in.read(buffer)) > -1) {
                      out.write(buffer, 0, numRead);
