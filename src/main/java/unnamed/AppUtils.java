@@ -153,7 +153,7 @@ public final class AppUtils {
                 if (folderEntry.getType() != 2) {
                     folderEntry = createEntry(null, 1, folderEntry.getFullPath());
                     for (int j = 0; j < start.children[i].children.length; ++j) {
-                        folderEntry.addChild(start.children[i].children[j], false);
+                        folderEntry.addChild(start.children[i].children[j], true);
                     }
                     result.addElement(folderEntry);
                     return;
@@ -169,8 +169,8 @@ public final class AppUtils {
 
     /**
      * idx is the position in the name consumed so far. A literal that follows '*' is searched for
-     * from idx onward, and idx moves past its first occurrence only; later occurrences are not
-     * tried. A literal with no '*' before it must start exactly at idx. Example: name "MyRock.mp3"
+     * from idx onward, and idx moves past its first occurrence, or past its last when it is the
+     * final token. A literal with no '*' before it must start exactly at idx. Example: name "MyRock.mp3"
      * with ["*", "rock", "*"] finds "rock" at 2, so idx becomes 6. Since 6 < 10 and the last token
      * is "*", the result is true. With ["rock", "*"] the name does not start with "rock", so the
      * result is false.
@@ -191,7 +191,7 @@ public final class AppUtils {
                     if (!start.getName().substring(j).toLowerCase().startsWith(pattern)) continue;
                     result = true;
                     idx = j + pattern.length();
-                    break;
+                    if (i < patterns.size() - 1) break;
                 }
                 wildcardActive = false;
                 continue;

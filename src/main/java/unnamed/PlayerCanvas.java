@@ -40,7 +40,7 @@ public final class PlayerCanvas extends Canvas implements EventListener
    private boolean paused;
    private boolean shuffle;
    private boolean repeat;
-   private int volume = -1;
+   private int volume = -1; // until the PC tells it
    private String title = "";
    private int tickerOffset;
 
@@ -122,7 +122,7 @@ public final class PlayerCanvas extends Canvas implements EventListener
             args = AppUtils.singleByte(volume);
             break;
          case JBMidlet.ACT_MENU_VOL_UP:
-            volume = Math.min(100, volume + 10);
+            volume = Math.min(100, Math.max(0, volume) + 10);
             command = 28;
             args = AppUtils.singleByte(volume);
             break;
