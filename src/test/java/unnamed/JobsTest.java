@@ -403,6 +403,41 @@ public class JobsTest {
 		shows("PlayerCanvas");
 	}
 
+	@Test
+	public void t15_localFilesInstallSkin() throws Exception {
+		App a = App.getInstance();
+		a.themeName = "file:///e/";
+		Files.writeString(new File(eDir, "phone.txt").toPath(),
+				Files.readString(new File(BASE, "src/main/resources/default.txt").toPath()) + "local: yes\n");
+		Files.copy(new File(BASE, "src/main/resources/default.png").toPath(), new File(eDir, "phone.png").toPath());
+		toPlayer();
+		m.handleAction(ACT_MENU_LOCAL_DIR);
+		select(shows("Local Files"), "phone.txt");
+		shows("PlayerCanvas");
+		assertEquals("yes", a.getSkinString("local", 0));
+		assertTrue(a.fullScreen);
+	}
+
+	@Test
+	public void t16_noStandInFoundThenCancelAborts() throws Exception {
+		toPlayer();
+		server.destroy();
+		server.waitFor();
+		link.disconnect();
+		App.getInstance().deviceUrl = null; // as on a first start
+		link.getStatus().clear();
+		m.commandAction(CMD_SEARCH, deviceList());
+		shows("Searching");
+		assertTrue(text(shows("Help")).length() > 0);
+		assertEquals("No device(s) found", ((List) get(m, "deviceList")).getTitle());
+		cmd(CMD_OK);
+		m.commandAction(CMD_SEARCH, deviceList());
+		shows("Searching");
+		cmd(CMD_CANCEL);
+		Alert abort = shows("Fatal Error");
+		assertEquals("Aborted, please restart", abort.getString());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	static void wav(String name, int secs) throws IOException {
