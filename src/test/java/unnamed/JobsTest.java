@@ -433,6 +433,7 @@ public class JobsTest {
 		cmd(CMD_OK);
 		m.commandAction(CMD_SEARCH, deviceList());
 		shows("Searching");
+		until("search running", 20, () -> link.active); // a user is slower than the search's start
 		cmd(CMD_CANCEL);
 		Alert abort = shows("Fatal Error");
 		assertEquals("Aborted, please restart", abort.getString());
