@@ -389,12 +389,7 @@ public class JobsTest {
 
 	@Test
 	public void t14_lostServerThenReconnect() throws Exception {
-		toPlayer();
-		server.destroy();
-		server.waitFor();
-		key(-1);
-		until("the phone to notice", 30, () -> cur() == get(m, "deviceList") || "Disconnected".equals(title(cur())));
-		prev = cur();
+		loseServer();
 		startServer();
 		mark();
 		if (cur() instanceof Alert) m.commandAction(CMD_CON, cur());
@@ -420,10 +415,7 @@ public class JobsTest {
 
 	@Test
 	public void t16_noStandInFoundThenCancelAborts() throws Exception {
-		toPlayer();
-		server.destroy();
-		server.waitFor();
-		link.disconnect();
+		loseServer();
 		App.getInstance().deviceUrl = null; // as on a first start
 		link.getStatus().clear();
 		m.commandAction(CMD_SEARCH, deviceList());
@@ -500,6 +492,16 @@ public class JobsTest {
 		m.setDisplayable(pc);
 		until("the player screen", 15, () -> cur() == pc);
 		prev = pc;
+	}
+
+	/** Stops the stand-in while connected and waits for the phone to notice, as in t14. */
+	static void loseServer() throws Exception {
+		toPlayer();
+		server.destroy();
+		server.waitFor();
+		key(-1);
+		until("the phone to notice", 30, () -> cur() == get(m, "deviceList") || "Disconnected".equals(title(cur())));
+		prev = cur();
 	}
 
 	static List deviceList() {
