@@ -307,8 +307,7 @@ public class PcServer {
         File f = resolve(path);
         if (f == null || !f.isFile()) {
             log("  no such file");
-            out.write("DOWNACK".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
+            send(out, ack("DOWNACK"));
             return;
         }
         try (InputStream fin = new FileInputStream(f)) {
@@ -389,18 +388,19 @@ public class PcServer {
         File f = resolve(path);
         if (f == null) {
             log("  no such file");
-        } else if (f.isDirectory()) {
+            return;
+        }
+        if (f.isDirectory()) {
             for (File c : children(f)) {
                 String n = c.getName();
                 if (c.isFile() && AUDIO.contains(n.substring(n.lastIndexOf('.') + 1).toLowerCase())) {
                     playlist.add(song(c));
                 }
             }
-            log("  playlist has " + playlist.size() + " songs");
         } else {
             playlist.add(song(f));
-            log("  playlist has " + playlist.size() + " songs");
         }
+        log("  playlist has " + playlist.size() + " songs");
     }
 
     ByteArrayOutputStream plst() {
@@ -479,9 +479,7 @@ public class PcServer {
     }
 
     void moveBy(long ms) {
-        if (state == 0 || current < 0) return;
-        setPositionMs(positionMs() + ms);
-        tick();
+        seek(positionMs() + ms);
     }
 
     void seek(long ms) {
