@@ -28,10 +28,8 @@ public class RulesTest {
     assertNotNull(m = (JBMidlet) org.microemu.MIDletBridge.getCurrentMIDlet());
   }
 
-  static Field f(Object o, String n) throws Exception {  // o: instance or class
-    Field x = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(n);
-    x.setAccessible(true);
-    return x;
+  static Field f(Object o, String n) {  // o: instance or class
+    return JobsTest.field(o instanceof Class ? (Class<?>) o : o.getClass(), n);
   }
   static Object get(Object o, String n) throws Exception { return f(o, n).get(o); }
   static void set(Object o, String n, Object v) throws Exception { f(o, n).set(o, v); }
