@@ -480,8 +480,8 @@ public class JobsTest {
 	/** Back to the player screen, connected; restarts the stand-in if it is gone. */
 	static void toPlayer() throws IOException {
 		if (!server.isAlive()) {
+			if (link.isConnected()) noticeLoss(); // as a user would: disconnecting behind the phone's back races its own read
 			startServer();
-			if (link.isConnected()) link.disconnect();
 		}
 		if (cur() == get(m, "errorAlert")) m.commandAction(Alert.DISMISS_COMMAND, cur());
 		if (!link.isConnected()) {
@@ -499,6 +499,11 @@ public class JobsTest {
 		toPlayer();
 		server.destroy();
 		server.waitFor();
+		noticeLoss();
+	}
+
+	/** With the stand-in gone, a key makes the phone send, and so notice. */
+	static void noticeLoss() {
 		key(-1);
 		until("the phone to notice", 30, () -> cur() == get(m, "deviceList") || "Disconnected".equals(title(cur())));
 		prev = cur();
