@@ -139,6 +139,7 @@ public final class App {
             } else {  // settings record already present
                 store.setRecord( 1, dataBytes, 0, dataBytes.length );
             }
+            dataLoaded = true;
         } catch ( Exception ex ) {
             // wrap any failure
             throw new IOException( "Unable to write data" );

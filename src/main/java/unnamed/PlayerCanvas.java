@@ -232,6 +232,11 @@ public final class PlayerCanvas extends Canvas implements EventListener
          {
             seekPosition = Math.min(1d, seekPosition + 0.05d);
          }
+         // in full screen mode the soft keys stand for Exit (left) and OK (right)
+         else if (keyCode == -6 || keyCode == -7)
+         {
+            midlet.commandAction(keyCode == -6 ? JBMidlet.CMD_EXIT : JBMidlet.CMD_OK, this);
+         }
          repaint();
          return;
       }

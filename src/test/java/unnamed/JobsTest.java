@@ -176,9 +176,11 @@ public class JobsTest {
 		assertEquals(Math.min(1, p + 0.05), pc.seekPosition, 1e-9);
 		int n = (int) (pc.songLength * pc.seekPosition);
 		mark();
-		m.commandAction(CMD_OK, pc);
+		key(-7); // right soft key as in full screen: OK
 		expect("SEEK " + n);
 		assertTrue(n > 0);
+		key(-6); // left soft key: Exit leaves seek mode
+		assertEquals(0, pc.mode);
 	}
 
 	@Test
@@ -336,16 +338,19 @@ public class JobsTest {
 		App a = App.getInstance();
 		String dir = a.getDownloadDir();
 		try {
+			a.dataLoaded = false; // as on a phone with no settings yet
 			menu("Setup");
 			Form f = shows("Setup");
 			assertEquals("Encoding", f.get(6).getLabel());
 			((TextField) f.get(0)).setString("7");
 			((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
+			((ChoiceGroup) f.get(2)).setSelectedIndex(1, true);
 			((ChoiceGroup) f.get(7)).setSelectedIndex(0, true);
 			((TextField) f.get(8)).setString("file:///c/");
 			((ChoiceGroup) f.get(9)).setSelectedIndex(1, true);
 			cmd(CMD_SELECT);
 			shows("PlayerCanvas");
+			assertFalse("songticker off at once", a.isPersistEnabled());
 			a.gridSize = 0;
 			a.connectOnStartup = false;
 			a.timeoutEnabled = true;
