@@ -222,6 +222,13 @@ public final class PlayerCanvas extends Canvas implements EventListener
    protected final void keyPressed(int keyCode)
    {
       int key = monitor.translateKey(keyCode);
+      // in full screen mode the soft keys reach the canvas: in seek mode they
+      // stand for Exit (left) and OK (right), else they open the menu
+      if (keyCode == -6 || keyCode == -7)
+      {
+         midlet.commandAction(mode == 0 ? JBMidlet.CMD_MENU : keyCode == -6 ? JBMidlet.CMD_EXIT : JBMidlet.CMD_OK, this);
+         return;
+      }
       if (mode == 1)
       {
          if (key == LEFT)
@@ -231,11 +238,6 @@ public final class PlayerCanvas extends Canvas implements EventListener
          else if (key == RIGHT)
          {
             seekPosition = Math.min(1d, seekPosition + 0.05d);
-         }
-         // in full screen mode the soft keys stand for Exit (left) and OK (right)
-         else if (keyCode == -6 || keyCode == -7)
-         {
-            midlet.commandAction(keyCode == -6 ? JBMidlet.CMD_EXIT : JBMidlet.CMD_OK, this);
          }
          repaint();
          return;
@@ -258,12 +260,6 @@ public final class PlayerCanvas extends Canvas implements EventListener
             midlet.handleAction(JBMidlet.ACT_BTN_PRESS);
             break;
          default:
-            // in full screen mode the soft keys reach the canvas: they open the menu
-            if (keyCode == -6 || keyCode == -7)
-            {
-               midlet.commandAction(JBMidlet.CMD_MENU, this);
-               return;
-            }
             for (int i = 0; i < JBMidlet.KEY_CHARS.length; i++)
             {
                // shortcut 0 is " - - ", no action
