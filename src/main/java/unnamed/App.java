@@ -119,7 +119,7 @@ public final class App {
             data.writeBoolean(keepBacklight);
             data.writeBoolean( persistEnabled );
             if(colorValues == null){
-                colorValues = getIntArrayProperty( "color-white" );
+                colorValues = getIntArrayProperty( "color-black" );
             }
             for ( int i = 0; i < 3; i++ ) {
                 data.writeInt( colorValues[i] );
@@ -144,10 +144,12 @@ public final class App {
             // wrap any failure
             throw new IOException( "Unable to write data" );
         } finally {
-            try {
-                store.closeRecordStore();
-            } catch ( RecordStoreNotOpenException ex ) {}
-            catch ( RecordStoreException ex1 ) {}
+            if ( store != null ) {
+                try {
+                    store.closeRecordStore();
+                } catch ( RecordStoreNotOpenException ex ) {}
+                catch ( RecordStoreException ex1 ) {}
+            }
         }
     }
 
@@ -194,12 +196,14 @@ public final class App {
         } catch ( Exception ex ) {
             throw new IOException( "Unable to load data" );
         } finally {
-            try {
-                store.closeRecordStore();
-            } catch ( RecordStoreNotOpenException rsnoe ) {
-                rsnoe.printStackTrace();
-            } catch ( RecordStoreException rse ) {
-                rse.printStackTrace();
+            if ( store != null ) {
+                try {
+                    store.closeRecordStore();
+                } catch ( RecordStoreNotOpenException rsnoe ) {
+                    rsnoe.printStackTrace();
+                } catch ( RecordStoreException rse ) {
+                    rse.printStackTrace();
+                }
             }
         }
 
@@ -392,9 +396,14 @@ public final class App {
         try {
             store = RecordStore.openRecordStore( recordStoreName, true );
             dataBytes = store.getRecord( index );
-            store.closeRecordStore();
         } catch ( RecordStoreException rse ) {
             throw new IOException( "Unable to open record store," + rse.getMessage() );
+        } finally {
+            if ( store != null ) {
+                try {
+                    store.closeRecordStore();
+                } catch ( RecordStoreException rse ) {}
+            }
         }
         return dataBytes;
     }

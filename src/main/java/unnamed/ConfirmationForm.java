@@ -47,6 +47,7 @@ public final class ConfirmationForm extends Form
             instance.yesScreen = yesNext;
             instance.noScreen = noNext;
             instance.message.setText(confirmText);
+            instance.choice.setSelectedIndex(1, true);
         }
         return instance;
     }

@@ -334,6 +334,7 @@ public final class PlayerLink implements EventListener
                   while ((numRead = in.read(buffer)) > -1) {
                      out.write(buffer, 0, numRead);
                   }
+                  in.close();
                } catch (Exception e) {
                   log("msg:"+e.getMessage());
                   throw new IOException();
@@ -385,7 +386,11 @@ public final class PlayerLink implements EventListener
       {
          log("Opening :"+savePath);
          file = (FileConnection) Connector.open(savePath, Connector.WRITE); 
-         file.create();
+         try {
+            file.create();
+         } catch (IOException e) { //the file is there already: overwrite it
+            file.truncate(0);
+         }
          out = file.openOutputStream();
          DataInputStream in = transport.requestWithArgs(cmd, payload);
          copyStream(in, out);

@@ -111,15 +111,17 @@ public class JobsTest {
 		if (link.isConnected()) link.disconnect();
 		mark();
 		int n = screens.size();
+		App a = App.getInstance();
+		a.colorValues = null; // no colour chosen yet
 		select(deviceList(), "Media PC");
 		shows("PlayerCanvas");
 		expect("CHCK");
 		expect("INFO");
 		assertTrue(since(screens, n).contains("Connecting"));
-		App a = App.getInstance();
 		a.deviceName = a.deviceUrl = null;
 		a.load();
 		assertEquals("Media PC", a.deviceName);
+		assertArrayEquals("the background shown before", new int[] {0, 0, 0}, a.getColorValues());
 		assertTrue(a.deviceUrl, a.deviceUrl.startsWith("btspp://"));
 	}
 
@@ -269,10 +271,29 @@ public class JobsTest {
 		expect("SLCT 0");
 		expect("  playing #0 a");
 		shows("PlayerCanvas");
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 42; i++) b.append(String.format("many\\s%02d.wav\n", i));
+		Files.writeString(new File(music, "long.m3u").toPath(), b);
+		field(JBMidlet.class, "rootDirectory").set(m, null);
+		menu("Browser");
+		open("long");
+		select(shows("Playlist Preview"), ">> [1 of 2]");
+		select(shows("Playlist Preview"), "41. s40");
+		select(shows("Playlist Menu"), "Remove Selected");
+		List p1 = shows("Playlist Preview");
+		assertEquals("2. s01", items(p1)[1]);
+		select(p1, ">> [1 of 2]");
+		assertArrayEquals(new String[] {"<< [2 of 2]", "42. s41"}, items(shows("Playlist Preview")));
 	}
 
 	@Test
 	public void t09_search() throws Exception {
+		Displayable splash = (Displayable) get(m, "splashScreen");
+		m.setDisplayable(splash);
+		until("the splash", 15, () -> cur() == splash);
+		m.showError("Wrong screen size", null, false); // as at a start on a small screen
+		shows("Error");
+		cmd(Alert.DISMISS_COMMAND);
 		menu("Search");
 		Form f = shows("Directory Search");
 		((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
@@ -324,9 +345,16 @@ public class JobsTest {
 		assertEquals("Bit Rate: 64Kbps\nSample Rate: 8KHz\nChannels: Mono", text(shows("Song Info")));
 		menu("Clear Playlist");
 		expect("RMAL");
-		menu("Shut down");
+		toPlayer();
+		m.handleAction(ACT_MENU_CLRPLST); // as by a shortcut key
 		Form c = shows("Confirmation");
+		((ChoiceGroup) c.get(1)).setSelectedIndex(0, true);
+		cmd(CMD_SELECT);
+		expect("RMAL");
+		menu("Shut down");
+		shows("Confirmation");
 		assertEquals("Shut down?", text(c));
+		assertEquals("No, until chosen", 1, ((ChoiceGroup) c.get(1)).getSelectedIndex());
 		((ChoiceGroup) c.get(1)).setSelectedIndex(0, true);
 		cmd(CMD_SELECT);
 		expect("SHUT");

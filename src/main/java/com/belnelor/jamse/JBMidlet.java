@@ -287,7 +287,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			showError(missing + " is not supported on this device", null, true);
 		}
 
-		if (!isScreenSizeOk() && !App.getInstance().skipScreenCheck) {
+		if (splashScreen != null && !isScreenSizeOk() && !App.getInstance().skipScreenCheck) {
 			showError("Wrong screen size.\nSkin might not fit the screen",
 					null, false);
 		}
@@ -441,7 +441,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private void showAlert(String message, Displayable returnTo, int type) {
-		if (previousDisplayable == splashScreen) {
+		if (alertActive && previousDisplayable == splashScreen) {
 			return;
 		}
 		alertActive = true;
@@ -680,6 +680,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					App.getInstance().save();
 				} catch (Exception e) {
 					e.printStackTrace();
+					showError("Unable to save settings", setupForm, false);
 					return;
 				}
 			}
@@ -1091,7 +1092,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					return;
 				}
 
-				FileEntry selectedEntry = currentPlaylist.children[screenManager.lastSelectedIndex];
+				FileEntry selectedEntry = currentPlaylist.getPageEntries()[screenManager.lastSelectedIndex];
 
 				if (PLST_MENU[2].equals(screenManager.getSelectedString())) {
 					currentPlaylist.removeChild(selectedEntry);
