@@ -119,7 +119,7 @@ public final class App {
             data.writeBoolean(keepBacklight);
             data.writeBoolean( persistEnabled );
             if(colorValues == null){
-                colorValues = getIntArrayProperty( "color-black" );
+                colorValues = getColorValues();
             }
             for ( int i = 0; i < 3; i++ ) {
                 data.writeInt( colorValues[i] );
