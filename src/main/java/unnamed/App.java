@@ -20,9 +20,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class App {
 
     /**
-     * Key codes in their configured order, persisted with the settings
+     * The action of each shortcut key (0-9, #, *), persisted with the settings
      */
-    public int[] keyOrder = new int[] { 11, 1, 2, 5, 8, 4, 9, 6, 10, 7, 14, 15 };
+    public int[] shortcuts = new int[] { 11, 1, 2, 5, 8, 4, 9, 6, 10, 7, 14, 15 };
 
     private String recordStoreName = "1.3RC2";
     public String deviceUrl;
@@ -31,51 +31,51 @@ public final class App {
     private Hashtable appProperties;
     private Hashtable skinProperties;
     private static final App instance = new App();
-    private boolean soundOn;
-    private boolean vibrateOn;
-    public boolean fullScreen;
+    private boolean defaultSkinLarge;
+    private boolean storedSkinLarge;
+    public boolean storedSkin;
     public boolean dataLoaded = false;
     public boolean skipScreenCheck;
     public boolean connectOnStartup;
     public boolean predictiveInput;
     public boolean showPlaylistIndex;
     public boolean keepBacklight;
-    public boolean animationsEnabled;
-    public boolean persistEnabled;
+    public boolean defaultEncoding;
+    public boolean songTicker;
     public boolean timeoutEnabled;
     public int searchPattern;
     private int timeoutMinutes = -1;
-    public int gridSize = -1;
-    public int[] colorValues;
-    public String themeName;
+    public int cacheTime = -1;
+    public int[] backgroundColor;
+    public String downloadDir;
 
     private App() {
         this.predictiveInput = true;
-        this.animationsEnabled = true;
+        this.defaultEncoding = true;
         this.timeoutEnabled = true;
-        this.persistEnabled = true;
+        this.songTicker = true;
         this.searchPattern = 0;
         this.showPlaylistIndex = true;
         this.skipScreenCheck = false;
     }
 
-    public final void setToggle( boolean flag, boolean isVibrate ) {
-        if ( isVibrate ) {
-            vibrateOn = flag;
+    public final void setLargeScreen( boolean flag, boolean ofStoredSkin ) {
+        if ( ofStoredSkin ) {
+            storedSkinLarge = flag;
         } else {
-            soundOn = flag;
+            defaultSkinLarge = flag;
         }
     }
 
-    public final boolean getToggle( boolean vibrate ) {
-        return ( vibrate ) ? vibrateOn : soundOn;
+    public final boolean isLargeScreen( boolean ofStoredSkin ) {
+        return ( ofStoredSkin ) ? storedSkinLarge : defaultSkinLarge;
     }
 
-    public final int getGridSize(){
-        if(gridSize == -1){
+    public final int getCacheTime(){
+        if(cacheTime == -1){
             return 2;
         }
-        return gridSize;
+        return cacheTime;
     }
 
     public final int getTimeoutMinutes(){
@@ -85,18 +85,18 @@ public final class App {
         return timeoutMinutes;
     }
 
-    public final int[] getColorValues(){
-        if(colorValues == null){
+    public final int[] getBackgroundColor(){
+        if(backgroundColor == null){
             return getIntArrayProperty( "color-black" );
         }
-        return colorValues;
+        return backgroundColor;
     }
 
-    public final boolean isPersistEnabled(){
+    public final boolean isSongTicker(){
         if(!dataLoaded){
             return true;
         }
-        return persistEnabled;
+        return songTicker;
     }
 
     public final void save() throws IOException {
@@ -110,24 +110,24 @@ public final class App {
             data.writeInt( searchPattern );
             data.writeUTF( getDownloadDir() );
             data.writeBoolean( skipScreenCheck );
-            for ( int i = 0; i < keyOrder.length; i++ ) {
-                data.writeInt( keyOrder[ i ] );
+            for ( int i = 0; i < shortcuts.length; i++ ) {
+                data.writeInt( shortcuts[ i ] );
             }
             data.writeBoolean( showPlaylistIndex );
-            data.writeBoolean( animationsEnabled );
+            data.writeBoolean( defaultEncoding );
             data.writeBoolean( timeoutEnabled );
             data.writeBoolean(keepBacklight);
-            data.writeBoolean( persistEnabled );
-            if(colorValues == null){
-                colorValues = getColorValues();
+            data.writeBoolean( songTicker );
+            if(backgroundColor == null){
+                backgroundColor = getBackgroundColor();
             }
             for ( int i = 0; i < 3; i++ ) {
-                data.writeInt( colorValues[i] );
+                data.writeInt( backgroundColor[i] );
             }
-            data.writeInt(gridSize);
-            data.writeBoolean(vibrateOn);
-            data.writeBoolean(soundOn);
-            data.writeBoolean(fullScreen);
+            data.writeInt(cacheTime);
+            data.writeBoolean(storedSkinLarge);
+            data.writeBoolean(defaultSkinLarge);
+            data.writeBoolean(storedSkin);
             data.writeUTF(deviceName);
             data.writeUTF(deviceUrl);
             data.writeBoolean(connectOnStartup);
@@ -170,24 +170,24 @@ public final class App {
                 DataInputStream data = new DataInputStream( bytes );
                 predictiveInput = data.readBoolean();
                 searchPattern = data.readInt();
-                themeName = data.readUTF();
+                downloadDir = data.readUTF();
                 skipScreenCheck = data.readBoolean();
-                for ( int i = 0; i < keyOrder.length; i++ ) {
-                    keyOrder[ i ] = data.readInt();
+                for ( int i = 0; i < shortcuts.length; i++ ) {
+                    shortcuts[ i ] = data.readInt();
                 }
                 showPlaylistIndex = data.readBoolean();
-                animationsEnabled = data.readBoolean();
+                defaultEncoding = data.readBoolean();
                 timeoutEnabled = data.readBoolean();
                 keepBacklight = data.readBoolean();
-                persistEnabled = data.readBoolean();
-                colorValues = new int[3];
-                for ( int i = 0; i<colorValues.length; i++ ) {
-                    colorValues[i] = data.readInt();
+                songTicker = data.readBoolean();
+                backgroundColor = new int[3];
+                for ( int i = 0; i<backgroundColor.length; i++ ) {
+                    backgroundColor[i] = data.readInt();
                 }
-                gridSize = data.readInt();
-                vibrateOn = data.readBoolean();
-                soundOn = data.readBoolean();
-                fullScreen = data.readBoolean();
+                cacheTime = data.readInt();
+                storedSkinLarge = data.readBoolean();
+                defaultSkinLarge = data.readBoolean();
+                storedSkin = data.readBoolean();
                 deviceName = data.readUTF();
                 deviceUrl = data.readUTF();
                 connectOnStartup = data.readBoolean();
@@ -409,10 +409,10 @@ public final class App {
     }
 
     public final String getDownloadDir() {
-        if(themeName == null){
-            themeName ="";
+        if(downloadDir == null){
+            downloadDir ="";
         }
-        return themeName;
+        return downloadDir;
     }
 
 }

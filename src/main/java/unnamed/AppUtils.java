@@ -336,11 +336,11 @@ public final class AppUtils {
     }
 
     /**
-     * With animationsEnabled set, the platform default charset is used; otherwise the charset
+     * With defaultEncoding set, the platform default charset is used; otherwise the charset
      * named by the "encoding" app string is used.
      */
     private static byte[] toBytes(String text) throws UnsupportedEncodingException {
-        if (App.getInstance().animationsEnabled) {
+        if (App.getInstance().defaultEncoding) {
             return text.getBytes();
         }
         return text.getBytes(App.getInstance().getAppString("encoding", 0));
@@ -357,7 +357,7 @@ public final class AppUtils {
     private static String decodeRange(byte[] buffer, int start, int length) {
         String result = null;
         try {
-            result = App.getInstance().animationsEnabled ? new String(buffer, start, length) : new String(buffer, start, length, App.getInstance().getAppString("secondary-encoding", 0));
+            result = App.getInstance().defaultEncoding ? new String(buffer, start, length) : new String(buffer, start, length, App.getInstance().getAppString("secondary-encoding", 0));
         }
         catch (UnsupportedEncodingException uncEx) {
             AppUtils.logError("unsupported encoding");

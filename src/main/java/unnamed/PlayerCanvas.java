@@ -54,7 +54,7 @@ public final class PlayerCanvas extends Canvas implements EventListener
       setCommandListener(midlet);
       try
       {
-         reloadSkin(App.getInstance().fullScreen && App.getInstance().getRecordCount() == 3);
+         reloadSkin(App.getInstance().storedSkin && App.getInstance().getRecordCount() == 3);
       }
       catch (IOException e)
       {
@@ -71,12 +71,12 @@ public final class PlayerCanvas extends Canvas implements EventListener
       App app = App.getInstance();
       app.loadSkinProperties(fromRecordStore);
       buttons = app.loadSkinImage(fromRecordStore);
-      if (app.fullScreen != fromRecordStore)
+      if (app.storedSkin != fromRecordStore)
       {
-         app.fullScreen = fromRecordStore;
+         app.storedSkin = fromRecordStore;
          app.save();
       }
-      setFullScreenMode(app.getToggle(fromRecordStore));
+      setFullScreenMode(app.isLargeScreen(fromRecordStore));
    }
 
    public final void setMode(int mode)
@@ -195,7 +195,7 @@ public final class PlayerCanvas extends Canvas implements EventListener
    public final void animate()
    {
       int[] area = App.getInstance().getSkinIntArray("title");
-      if (App.getInstance().isPersistEnabled() && font.stringWidth(title) > area[2])
+      if (App.getInstance().isSongTicker() && font.stringWidth(title) > area[2])
       {
          tickerOffset = tickerOffset > font.stringWidth(title) ? -area[2] : tickerOffset + 4;
       }
@@ -263,9 +263,9 @@ public final class PlayerCanvas extends Canvas implements EventListener
             for (int i = 0; i < JBMidlet.KEY_CHARS.length; i++)
             {
                // shortcut 0 is " - - ", no action
-               if (JBMidlet.KEY_CHARS[i].charAt(0) == key && App.getInstance().keyOrder[i] > 0)
+               if (JBMidlet.KEY_CHARS[i].charAt(0) == key && App.getInstance().shortcuts[i] > 0)
                {
-                  midlet.handleAction(App.getInstance().keyOrder[i]);
+                  midlet.handleAction(App.getInstance().shortcuts[i]);
                }
             }
       }
@@ -275,7 +275,7 @@ public final class PlayerCanvas extends Canvas implements EventListener
    protected final void paint(Graphics g)
    {
       App app = App.getInstance();
-      int[] color = app.getColorValues();
+      int[] color = app.getBackgroundColor();
       int background = (color[0] << 16) | (color[1] << 8) | color[2];
       g.setColor(background);
       g.fillRect(0, 0, getWidth(), getHeight());

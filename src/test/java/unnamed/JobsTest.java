@@ -112,7 +112,7 @@ public class JobsTest {
 		mark();
 		int n = screens.size();
 		App a = App.getInstance();
-		a.colorValues = null; // no colour chosen yet
+		a.backgroundColor = null; // no colour chosen yet
 		select(deviceList(), "Media PC");
 		shows("PlayerCanvas");
 		expect("CHCK");
@@ -121,7 +121,7 @@ public class JobsTest {
 		a.deviceName = a.deviceUrl = null;
 		a.load();
 		assertEquals("Media PC", a.deviceName);
-		assertArrayEquals("the background shown before", new int[] {0, 0, 0}, a.getColorValues());
+		assertArrayEquals("the background shown before", new int[] {0, 0, 0}, a.getBackgroundColor());
 		assertTrue(a.deviceUrl, a.deviceUrl.startsWith("btspp://"));
 	}
 
@@ -312,7 +312,7 @@ public class JobsTest {
 
 	@Test
 	public void t10_shortcutSetsWhatAKeyDoes() throws Exception {
-		int[] keys = App.getInstance().keyOrder;
+		int[] keys = App.getInstance().shortcuts;
 		try {
 			menu("Shortcuts");
 			select(shows("Shortcuts"), "5 : Stop");
@@ -378,20 +378,20 @@ public class JobsTest {
 			((ChoiceGroup) f.get(9)).setSelectedIndex(1, true);
 			cmd(CMD_SELECT);
 			shows("PlayerCanvas");
-			assertFalse("songticker off at once", a.isPersistEnabled());
-			a.gridSize = 0;
+			assertFalse("songticker off at once", a.isSongTicker());
+			a.cacheTime = 0;
 			a.connectOnStartup = false;
 			a.timeoutEnabled = true;
-			a.themeName = null;
-			a.colorValues = null;
+			a.downloadDir = null;
+			a.backgroundColor = null;
 			a.load();
-			assertEquals(7, a.gridSize);
-			assertArrayEquals(new int[] {0, 0, 0}, a.getColorValues());
+			assertEquals(7, a.cacheTime);
+			assertArrayEquals(new int[] {0, 0, 0}, a.getBackgroundColor());
 			assertTrue(a.connectOnStartup);
 			assertEquals("file:///c/", a.getDownloadDir());
 			assertFalse(a.timeoutEnabled);
 		} finally {
-			a.themeName = dir;
+			a.downloadDir = dir;
 		}
 	}
 
@@ -405,18 +405,18 @@ public class JobsTest {
 		expect("DOWN music\\myskin.png");
 		shows("PlayerCanvas");
 		assertEquals(3, a.getRecordCount());
-		assertTrue(a.fullScreen);
+		assertTrue(a.storedSkin);
 		assertTrue(a.getSkinString("skinname", 0).startsWith("myskin"));
 		for (boolean b : new boolean[] {false, true}) {
 			menu("Switch Skin");
 			shows("PlayerCanvas");
-			assertEquals(b, a.fullScreen);
+			assertEquals(b, a.storedSkin);
 			assertEquals(b, a.getSkinString("skinname", 0) != null);
 		}
-		boolean t = a.getToggle(true);
+		boolean t = a.isLargeScreen(true);
 		menu("Screen size");
 		shows("PlayerCanvas");
-		assertEquals(!t, a.getToggle(true));
+		assertEquals(!t, a.isLargeScreen(true));
 		assertEquals(!t, get(pc, "fullScreenMode"));
 	}
 
@@ -434,7 +434,7 @@ public class JobsTest {
 	@Test
 	public void t15_localFilesInstallSkin() throws Exception {
 		App a = App.getInstance();
-		a.themeName = "file:///e/";
+		a.downloadDir = "file:///e/";
 		Files.writeString(new File(eDir, "phone.txt").toPath(),
 				Files.readString(new File(BASE, "src/main/resources/default.txt").toPath()) + "local: yes\n");
 		Files.copy(new File(BASE, "src/main/resources/default.png").toPath(), new File(eDir, "phone.png").toPath());
@@ -443,7 +443,7 @@ public class JobsTest {
 		select(shows("Local Files"), "phone.txt");
 		shows("PlayerCanvas");
 		assertEquals("yes", a.getSkinString("local", 0));
-		assertTrue(a.fullScreen);
+		assertTrue(a.storedSkin);
 	}
 
 	@Test

@@ -127,10 +127,10 @@ public class RulesTest {
     eq("\\\\pc\\share", fe(fe(top, 1, "\\\\pc"), 1, "share").getFullPath());
   }
 
-  static final String SETTINGS = "searchPattern themeName keyOrder predictiveInput showPlaylistIndex animationsEnabled"
-      + " timeoutEnabled keepBacklight persistEnabled colorValues gridSize fullScreen vibrateOn soundOn deviceName"
-      + " deviceUrl connectOnStartup skipScreenCheck", SETUP = "gridSize colorValues persistEnabled predictiveInput"
-      + " keepBacklight showPlaylistIndex animationsEnabled connectOnStartup themeName timeoutEnabled";
+  static final String SETTINGS = "searchPattern downloadDir shortcuts predictiveInput showPlaylistIndex defaultEncoding"
+      + " timeoutEnabled keepBacklight songTicker backgroundColor cacheTime storedSkin storedSkinLarge defaultSkinLarge deviceName"
+      + " deviceUrl connectOnStartup skipScreenCheck", SETUP = "cacheTime backgroundColor songTicker predictiveInput"
+      + " keepBacklight showPlaylistIndex defaultEncoding connectOnStartup downloadDir timeoutEnabled";
   static Map<String, String> snap(String names) throws Exception {
     Map<String, String> r = new LinkedHashMap<>();
     for (String n : names.split(" ")) {
@@ -141,11 +141,11 @@ public class RulesTest {
   }
   static void fill(boolean v, int n) {
     App a = app;
-    a.searchPattern = n % 4; a.themeName = "d" + n;
-    for (int i = 0; i < 12; i++) a.keyOrder[i] = (i * n + 3) % 27;
-    a.predictiveInput = v; a.showPlaylistIndex = !v; a.animationsEnabled = v; a.timeoutEnabled = !v;
-    a.keepBacklight = v; a.persistEnabled = !v; a.colorValues = new int[]{n, n + 1, n + 2};
-    a.gridSize = n + 5; a.fullScreen = v; a.setToggle(v, true); a.setToggle(!v, false);
+    a.searchPattern = n % 4; a.downloadDir = "d" + n;
+    for (int i = 0; i < 12; i++) a.shortcuts[i] = (i * n + 3) % 27;
+    a.predictiveInput = v; a.showPlaylistIndex = !v; a.defaultEncoding = v; a.timeoutEnabled = !v;
+    a.keepBacklight = v; a.songTicker = !v; a.backgroundColor = new int[]{n, n + 1, n + 2};
+    a.cacheTime = n + 5; a.storedSkin = v; a.setLargeScreen(v, true); a.setLargeScreen(!v, false);
     a.deviceName = "PC" + n; a.deviceUrl = "u" + n; a.connectOnStartup = !v; a.skipScreenCheck = v;
   }
   static String skin(String txt, String png) throws Exception {
@@ -237,7 +237,7 @@ public class RulesTest {
     app.getAppArray("secondary-encoding")[1] = String.valueOf(enc);
     set(m, "setupForm", null);
     fill(false, 1);
-    app.colorValues = app.getIntArrayProperty("color-white");
+    app.backgroundColor = app.getIntArrayProperty("color-white");
     app.dataLoaded = true;
     m.showSetupForm();
     Form f = (Form) get(m, "setupForm");

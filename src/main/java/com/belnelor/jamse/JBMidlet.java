@@ -312,7 +312,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					break;
 				}
 			}
-			App.getInstance().themeName = downloadDir;
+			App.getInstance().downloadDir = downloadDir;
 		}
 
 		while (System.currentTimeMillis() - start < 4000) {
@@ -511,7 +511,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	public void showShortCuts() {
-		int[] shortcuts = App.getInstance().keyOrder;
+		int[] shortcuts = App.getInstance().shortcuts;
 		String[] keyMapping = new String[12];
 		for (int i = 0; i < keyMapping.length; i++) {
 			keyMapping[i] = KEY_CHARS[i] + " : "
@@ -544,14 +544,14 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			setupForm = new Form("Setup");
 			final TextField timeFld = new TextField("Cache Time in Minutes",
 					"", 5, TextField.NUMERIC);
-			timeFld.setString(String.valueOf(App.getInstance().getGridSize()));
+			timeFld.setString(String.valueOf(App.getInstance().getCacheTime()));
 			setupForm.append(timeFld);
 			ChoiceGroup backgroundCbx = new ChoiceGroup("Background",
 					ChoiceGroup.EXCLUSIVE);
 			backgroundCbx.append("white", null);
 			backgroundCbx.append("black", null);
 			boolean white;
-			int[] currColor = App.getInstance().getColorValues();
+			int[] currColor = App.getInstance().getBackgroundColor();
 			int[] whiteColor = App.getInstance().getIntArrayProperty("color-white");
 			if (white = (currColor[0] == whiteColor[0])
 					&& (currColor[1] == whiteColor[1])
@@ -564,7 +564,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			ChoiceGroup songticker = new ChoiceGroup("Songticker", Choice.EXCLUSIVE);
 			songticker.append("on", null);
 			songticker.append("off", null);
-			songticker.setSelectedIndex(App.getInstance().isPersistEnabled() ? 0 : 1, true);
+			songticker.setSelectedIndex(App.getInstance().isSongTicker() ? 0 : 1, true);
 			setupForm.append(songticker);
 			ChoiceGroup textInputMode = new ChoiceGroup("Text Input Style", Choice.EXCLUSIVE);
 			textInputMode.append("Predictive", null);
@@ -588,7 +588,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				ChoiceGroup encoding = new ChoiceGroup("Encoding", Choice.EXCLUSIVE);
 				encoding.append("Default:" + System.getProperty("microedition.encoding"), null);
 				encoding.append("" + App.getInstance().getAppString("secondary-encoding", 0), null);
-				encoding.setSelectedIndex(App.getInstance().animationsEnabled ? 0 : 1, true);
+				encoding.setSelectedIndex(App.getInstance().defaultEncoding ? 0 : 1, true);
 				setupForm.append(encoding);
 			}
 
@@ -656,9 +656,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					int minutes = Integer.parseInt(field.getString());
 
 					int[] color = white ? App.getInstance().getIntArrayProperty("color-white") : App.getInstance().getIntArrayProperty("color-black");
-					App.getInstance().colorValues = color;
-					App.getInstance().gridSize = minutes;
-					App.getInstance().persistEnabled = songticker.getSelectedIndex() == 0;
+					App.getInstance().backgroundColor = color;
+					App.getInstance().cacheTime = minutes;
+					App.getInstance().songTicker = songticker.getSelectedIndex() == 0;
 					App.getInstance().predictiveInput = modeCbx.getSelectedIndex() == 0;
 					App.getInstance().keepBacklight = lightCbx.getSelectedIndex() == 0;
 					ChoiceGroup indexCbx = (ChoiceGroup) setupForm.get(5);
@@ -666,13 +666,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					boolean altEncoding = "true".toLowerCase().equals(App.getInstance().getAppString("secondary-encoding", 1));
 					if (altEncoding) {
 						ChoiceGroup encodingCbx = (ChoiceGroup) setupForm.get(6);
-						App.getInstance().animationsEnabled = encodingCbx.getSelectedIndex() == 0;
+						App.getInstance().defaultEncoding = encodingCbx.getSelectedIndex() == 0;
 					}
 					int next = altEncoding ? 7 : 6;
 					ChoiceGroup connectCbx = (ChoiceGroup) setupForm.get(next);
 					App.getInstance().connectOnStartup = connectCbx.getSelectedIndex() == 0;
 					TextField downloadDirFld = (TextField) setupForm.get(next + 1);
-					App.getInstance().themeName = downloadDirFld.getString();
+					App.getInstance().downloadDir = downloadDirFld.getString();
 					if (!AppUtils.isNonJp7Platform()) {
 						ChoiceGroup allowTimeout = (ChoiceGroup) setupForm.get(next + 2);
 						App.getInstance().timeoutEnabled = allowTimeout.getSelectedIndex() == 0;
@@ -911,11 +911,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			break;
 		case ACT_MENU_SIZE:
 			try {
-				boolean vlarge = App.getInstance().fullScreen;
-				App.getInstance().setToggle(
-						!App.getInstance().getToggle(vlarge), vlarge);
+				boolean storedSkin = App.getInstance().storedSkin;
+				App.getInstance().setLargeScreen(
+						!App.getInstance().isLargeScreen(storedSkin), storedSkin);
 				App.getInstance().save();
-				playerCanvas.reloadSkin(vlarge);
+				playerCanvas.reloadSkin(storedSkin);
 				setDisplayable(playerCanvas);
 			} catch (Exception e) {
 				showError("Error while changing screen size", playerCanvas,
@@ -940,8 +940,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		case ACT_MENU_TGL_SKIN:
 			try {
 				if (App.getInstance().getRecordCount() == 3) {
-					boolean mono = !App.getInstance().fullScreen;
-					playerCanvas.reloadSkin(mono);
+					boolean otherSkin = !App.getInstance().storedSkin;
+					playerCanvas.reloadSkin(otherSkin);
 					playerCanvas.refresh(0);
 					playerCanvas.setMode(0);
 				}
@@ -983,7 +983,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		if (screenManager.isShowing(TITLE_SELECT_SHORTCUT)) {
 			if (cmd != CMD_BACK) {
 				int mainMenuEntryNr = screenManager.getSelectedIndex();
-				App.getInstance().keyOrder[screenManager.lastSelectedIndex] = mainMenuEntryNr;
+				App.getInstance().shortcuts[screenManager.lastSelectedIndex] = mainMenuEntryNr;
 				try {
 					App.getInstance().save();
 				} catch (IOException e) {
@@ -1274,8 +1274,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	public void loadDirectory(boolean doSearch) {
 		searchMode = doSearch;
 		if (rootDirectory == null
-				|| (System.currentTimeMillis() - rootDirectory.timestamp > App.getInstance().getGridSize() * 60000 && App
-						.getInstance().getGridSize() > 0)) {
+				|| (System.currentTimeMillis() - rootDirectory.timestamp > App.getInstance().getCacheTime() * 60000 && App
+						.getInstance().getCacheTime() > 0)) {
 			eventManager.post(new AppEvent(this, 3,
 					11));
 			showProgress(INF_DOWNLOADING);
