@@ -119,9 +119,9 @@ public final class PlayerLink implements EventListener
       }
    }
    
-   public final Hashtable getStatus() 
+   public final Hashtable getDevices() 
    {
-      return transport.status;
+      return transport.devices;
    }
 
    public final void stop()
@@ -301,11 +301,11 @@ public final class PlayerLink implements EventListener
          throw new IOException("Protocol Error");
       }
       
-      int x = in.readInt();
-      int y = in.readInt();
-      int songWidth = in.readInt();
-      int coords[] = new int[]{x, y, songWidth};
-      eventBus.post(new AppEvent(this, 5, 1, coords));
+      int bitRate = in.readInt();
+      int sampleRate = in.readInt();
+      int channels = in.readInt();
+      int songInfo[] = new int[]{bitRate, sampleRate, channels};
+      eventBus.post(new AppEvent(this, 5, 1, songInfo));
       log("send rx dinf");
    }
    
@@ -726,7 +726,7 @@ public final class PlayerLink implements EventListener
 
    private Hashtable readInfo(final byte[] cmdOut) throws IOException 
    {
-      Hashtable state = new Hashtable();
+      Hashtable status = new Hashtable();
       DataInputStream in = transport.request(cmdOut);
       StringBuffer buf = new StringBuffer(20);
       int read = 0;
@@ -739,20 +739,20 @@ public final class PlayerLink implements EventListener
 
       buf.setLength(0);
       int val = in.readUnsignedByte();
-      state.put("PLAYSTATE", toBoolean(val & 1));
-      state.put("PAUSE",  toBoolean(val & 2));
+      status.put("PLAYSTATE", toBoolean(val & 1));
+      status.put("PAUSE",  toBoolean(val & 2));
       
       int x = in.readInt();
-      state.put("SONGLEN", new Integer(x));
+      status.put("SONGLEN", new Integer(x));
       
       x = in.readInt();
-      state.put("CURLEN", new Integer(x));
+      status.put("CURLEN", new Integer(x));
       
       x = in.readUnsignedByte();
-      state.put("SHFL",  toBoolean(x & 1));
+      status.put("SHFL",  toBoolean(x & 1));
       
       x = in.readUnsignedByte();
-      state.put("RPT",  toBoolean(x & 1));
+      status.put("RPT",  toBoolean(x & 1));
       
       do{
          read = in.read(buffer);
@@ -766,8 +766,8 @@ public final class PlayerLink implements EventListener
             buf.append(new String(buffer, 0, read)); 
          }
       } while (read == buffer.length);
-      state.put("TNAME", buf.toString());
-      return state;
+      status.put("TNAME", buf.toString());
+      return status;
    }
    
    private static Boolean toBoolean(int value)

@@ -26,10 +26,10 @@ public final class Transport implements DiscoveryListener
    /**
     * Friendly name of each server found, mapped to its connection URL
     */
-   public Hashtable status = new Hashtable();
+   public Hashtable devices = new Hashtable();
    private PlayerLink link;
    private DiscoveryAgent agent;
-   private Vector devices = new Vector();
+   private Vector toSearch = new Vector();
    private int searchId = -1;
    private boolean stopped;
    private StreamConnection connection;
@@ -48,7 +48,7 @@ public final class Transport implements DiscoveryListener
    public final void start() throws BluetoothStateException
    {
       agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-      devices.removeAllElements();
+      toSearch.removeAllElements();
       stopped = false;
       agent.startInquiry(DiscoveryAgent.GIAC, this);
    }
@@ -71,7 +71,7 @@ public final class Transport implements DiscoveryListener
       {
          return;
       }
-      devices.removeAllElements();
+      toSearch.removeAllElements();
       if (searchId > -1)
       {
          agent.cancelServiceSearch(searchId);
@@ -84,7 +84,7 @@ public final class Transport implements DiscoveryListener
 
    public final void connect(String device) throws IOException
    {
-      String url = (String) status.get(device);
+      String url = (String) devices.get(device);
       if (url == null)
       {
          throw new IOException("Unknown device " + device);
@@ -136,7 +136,7 @@ public final class Transport implements DiscoveryListener
 
    public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
    {
-      devices.addElement(device);
+      toSearch.addElement(device);
    }
 
    public final void inquiryCompleted(int discType)
@@ -166,7 +166,7 @@ public final class Transport implements DiscoveryListener
          }
          if (url != null)
          {
-            status.put(name, url);
+            devices.put(name, url);
          }
       }
    }
@@ -180,10 +180,10 @@ public final class Transport implements DiscoveryListener
    // Searches the next device found, or reports the end of the discovery
    private void searchNext()
    {
-      while (!devices.isEmpty())
+      while (!toSearch.isEmpty())
       {
-         RemoteDevice device = (RemoteDevice) devices.elementAt(0);
-         devices.removeElementAt(0);
+         RemoteDevice device = (RemoteDevice) toSearch.elementAt(0);
+         toSearch.removeElementAt(0);
          try
          {
             searchId = agent.searchServices(null, new UUID[] { new UUID(0x1101) }, device, this);

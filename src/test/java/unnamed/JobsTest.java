@@ -450,7 +450,7 @@ public class JobsTest {
 	public void t16_noStandInFoundThenCancelAborts() throws Exception {
 		loseServer();
 		App.getInstance().deviceUrl = null; // as on a first start
-		link.getStatus().clear();
+		link.getDevices().clear();
 		m.commandAction(CMD_SEARCH, deviceList());
 		shows("Searching");
 		assertTrue(text(shows("Help")).length() > 0);

@@ -328,7 +328,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 		} else {
 			String deviceName = App.getInstance().deviceName;
-			connectionManager.getStatus().put(deviceName, App.getInstance().deviceUrl);
+			connectionManager.getDevices().put(deviceName, App.getInstance().deviceUrl);
 			log("url:" + deviceName);
 			updateDeviceList();
 			log("create dev list ok");
@@ -1392,7 +1392,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			String deviceName = connectionManager.deviceName;
 			if (deviceName != null) {
 				App.getInstance().deviceName = deviceName;
-				App.getInstance().deviceUrl = (String) connectionManager.getStatus()
+				App.getInstance().deviceUrl = (String) connectionManager.getDevices()
 						.get(deviceName);
 				try {
 					App.getInstance().save();
@@ -1406,7 +1406,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		case 14:
 			updateDeviceList();
 			setDisplayable(deviceList);
-			if (App.getInstance().deviceUrl == null && connectionManager.getStatus().size() < 1) {
+			if (App.getInstance().deviceUrl == null && connectionManager.getDevices().size() < 1) {
 				AppUtils.waitForDisplay(this, deviceList);
 				showHelp(AppUtils.getDeviceHelp());
 			}
@@ -1582,13 +1582,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		} else {
 			deviceList.deleteAll();
 		}
-		Enumeration deviceNames = connectionManager.getStatus()
+		Enumeration deviceNames = connectionManager.getDevices()
 				.keys();
 		while (deviceNames.hasMoreElements()) {
 			String deviceName = deviceNames.nextElement().toString();
 			deviceList.append(deviceName, null);
 		}
-		if (!connectionManager.getStatus().isEmpty()) {
+		if (!connectionManager.getDevices().isEmpty()) {
 			deviceList.setTitle("Device(s)");
 		} else {
 			deviceList.setTitle("No device(s) found");
