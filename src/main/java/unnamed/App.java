@@ -284,7 +284,7 @@ public final class App {
     }
 
     private static int[] toIntArray( Hashtable h, String key ) {
-        String[] num = (String[])( (String[])h.get( key.toLowerCase() ) );
+        String[] num = (String[])h.get( key.toLowerCase() );
         int[] toReturn = new int[ num.length ];
         for ( int i = 0; i < toReturn.length; ++i ) {
             toReturn[ i ] = Integer.parseInt( num[ i ] );
@@ -305,7 +305,7 @@ public final class App {
     }
 
     public final String[] getSkinArray( String key ) {
-        return (String[])( (String[])skinProperties.get( key.toLowerCase() ) );
+        return (String[])skinProperties.get( key.toLowerCase() );
     }
 
     public final String getAppString( String key, int idx ) {

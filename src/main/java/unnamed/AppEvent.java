@@ -1,5 +1,5 @@
 /*
- * Mutable event record holding a target object, integer kind and code, an optional payload
+ * Mutable event record holding a source object, integer type and code, an optional payload
  * (AppUtils.getTask reads it when it is a Task) and an optional callback Task.
  */
 package unnamed;
@@ -11,23 +11,23 @@ public final class AppEvent {
   public Object payload;
   public Task task;
 
-  public AppEvent(Object target, int kind, int code) {
-    this(target, kind, code, null);
+  public AppEvent(Object source, int type, int code) {
+    this(source, type, code, null);
   }
 
-    public AppEvent(Object target, int kind, int code, Object payload) {
-    this(target, kind, code, payload, null);
+    public AppEvent(Object source, int type, int code, Object payload) {
+    this(source, type, code, payload, null);
   }
 
   /**
    * The shorter constructors pass null for payload and callback.
    */
-  public AppEvent(Object target, int kind, int code, Object payload,
-      Task callback) {
-    this.source = target;
-    this.type = kind;
+  public AppEvent(Object source, int type, int code, Object payload,
+      Task task) {
+    this.source = source;
+    this.type = type;
     this.code = code;
     this.payload = payload;
-    this.task = callback;
+    this.task = task;
   }
 }

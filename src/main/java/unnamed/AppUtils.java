@@ -81,20 +81,20 @@ public final class AppUtils {
         switch (searchType) {
             case 1: {
                 if (searchText.endsWith("*")) break;
-                searchText = new StringBuffer().append(searchText).append("*").toString();
+                searchText = searchText + "*";
                 break;
             }
             case 2: {
                 if (searchText.startsWith("*")) break;
-                searchText = new StringBuffer().append("*").append(searchText).toString();
+                searchText = "*" + searchText;
                 break;
             }
             case 3: {
                 if (!searchText.endsWith("*")) {
-                    searchText = new StringBuffer().append(searchText).append("*").toString();
+                    searchText = searchText + "*";
                 }
                 if (searchText.startsWith("*")) break;
-                searchText = new StringBuffer().append("*").append(searchText).toString();
+                searchText = "*" + searchText;
             }
         }
         Vector searchPatterns = AppUtils.tokenizePattern(searchText);
@@ -115,7 +115,7 @@ public final class AppUtils {
         Vector<String> result = new Vector<String>();
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < searchText.length(); ++i) {
-            if (searchText.charAt(i) == "*".charAt(0)) {
+            if (searchText.charAt(i) == '*') {
                 AppUtils.flushToken(result, buffer);
                 result.addElement("*");
                 continue;
@@ -265,8 +265,6 @@ public final class AppUtils {
      */
     public static boolean isSupported(FileEntry fileEntry) {
         String fileName = fileEntry.getName();
-        int index = 46;
-        int dotIndex = fileName.lastIndexOf(index);
         if (fileEntry.getType() == 2) {
             String extension = AppUtils.getExtension(fileName);
             if (extension != null && AppUtils.supportedExtensionList().contains(extension.toLowerCase())) {
@@ -283,9 +281,9 @@ public final class AppUtils {
     private static Vector audioExtensionList() {
         if (audioExtensions == null) {
             audioExtensions = new Vector();
-            String[] audioExtensions_ = App.getInstance().getAppArray("audio-file-ext");
-            for (int i = 0; i < audioExtensions_.length; ++i) {
-                AppUtils.audioExtensions.addElement(audioExtensions_[i]);
+            String[] configured = App.getInstance().getAppArray("audio-file-ext");
+            for (int i = 0; i < configured.length; ++i) {
+                AppUtils.audioExtensions.addElement(configured[i]);
             }
         }
         return audioExtensions;
@@ -371,8 +369,8 @@ public final class AppUtils {
      */
     public static String stripExtension(String fileName) {
         String base = null;
-        if (fileName != null && fileName.lastIndexOf(46) > -1) {
-            base = fileName.substring(0, fileName.lastIndexOf(46));
+        if (fileName != null && fileName.lastIndexOf('.') > -1) {
+            base = fileName.substring(0, fileName.lastIndexOf('.'));
         } else {
             base = fileName;
         }
@@ -385,7 +383,7 @@ public final class AppUtils {
      */
     private static String getExtension(String fileName) {
         String extension = null;
-        int lastIndex = fileName != null && fileName.length() > 3 ? fileName.lastIndexOf(46) : -1;
+        int lastIndex = fileName != null && fileName.length() > 3 ? fileName.lastIndexOf('.') : -1;
         if (lastIndex > 0 && lastIndex < fileName.length() - 1) {
             extension = fileName.substring(lastIndex + 1);
         }
@@ -406,11 +404,11 @@ public final class AppUtils {
             String givenExt = AppUtils.getExtension(selName);
             int givenExtIndex = AppUtils.indexOfIgnoreCase(givenExt, exts);
             int selIndexInParent = parent.getPageEntries()[index].getIndexInParent();
-            String currentName = null;
+            String otherExt = null;
             for (int i = 0; i < parent.children.length; ++i) {
                 if (i == selIndexInParent || !parent.children[i].name.startsWith(nameBase)) continue;
-                currentName = new StringBuffer().append('.').append(givenExtIndex == 0 ? exts[1] : exts[0]).toString();
-                if (!parent.children[i].name.endsWith(currentName)) continue;
+                otherExt = "." + (givenExtIndex == 0 ? exts[1] : exts[0]);
+                if (!parent.children[i].name.endsWith(otherExt)) continue;
                 return true;
             }
         }
@@ -444,9 +442,7 @@ public final class AppUtils {
     public static void waitForDisplay(MIDlet midlet, Displayable screen) {
         while (Display.getDisplay(midlet).getCurrent() != screen) {
             try {
-                Thread.currentThread();
                 Thread.sleep(500L);
-                continue;
             }
             catch (InterruptedException iEx) {
                 // empty catch block
@@ -531,7 +527,7 @@ public final class AppUtils {
             log.setLength(0);
             log.append("...skipped\n");
         }
-        log.append(new StringBuffer().append(message).append('\n').toString());
+        log.append(message + '\n');
     }
 
     public static void clearLog() {
@@ -580,14 +576,14 @@ public final class AppUtils {
      * Big-endian: 258 gives {0, 0, 1, 2}, and -1 gives four 0xFF bytes.
      */
     public static byte[] intToBytes(int value) {
-        byte[] length = new byte[4];
+        byte[] bytes = new byte[4];
         int i = 3;
         while (i > -1) {
-            length[i] = (byte)(value & 0xFF);
+            bytes[i] = (byte)(value & 0xFF);
             value >>= 8;
             --i;
         }
-        return length;
+        return bytes;
     }
 
     /**

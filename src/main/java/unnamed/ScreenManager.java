@@ -22,8 +22,8 @@ public final class ScreenManager
 
     private List createList()
     {
-        List list;
-        (list = new List("", List.IMPLICIT)).setSelectCommand(JBMidlet.CMD_SELECT);
+        List list = new List("", List.IMPLICIT);
+        list.setSelectCommand(JBMidlet.CMD_SELECT);
         list.addCommand(JBMidlet.CMD_BACK);
         list.setCommandListener(this.midlet);
         return list;

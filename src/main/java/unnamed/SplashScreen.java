@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class SplashScreen extends GameCanvas {
     public Image image;
     private String[] lines;
-    private Font font = Font.getFont(64, 1, 16);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public SplashScreen() {
         super(true);
@@ -28,24 +28,24 @@ public final class SplashScreen extends GameCanvas {
 
     /**
      * image must be set before painting. Example: a 320-pixel-high screen and an 80-pixel image
-     * give y = 60. Anchor 20 is top-left, and null lines are skipped but still use up a row's
+     * give y = 60. Everything is anchored top-left, and null lines are skipped but still use up a row's
      * height.
      */
     public final void paint(Graphics graphics) {
-        int strWidth;
+        int lineX;
         graphics.setFont(this.font);
         graphics.setColor(14138166);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         int x = (this.getWidth() - this.image.getWidth()) / 2;
         int y = (this.getHeight() - this.image.getHeight()) / 4;
-        graphics.drawImage(this.image, x, y, 20);
+        graphics.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         int base_line_y = y + this.image.getHeight();
         int i = 0;
         while (i < this.lines.length) {
             if (this.lines[i] != null) {
-                strWidth = (this.getWidth() - graphics.getFont().stringWidth(this.lines[i])) / 2;
-                graphics.drawString(this.lines[i], strWidth, base_line_y, 20);
+                lineX = (this.getWidth() - graphics.getFont().stringWidth(this.lines[i])) / 2;
+                graphics.drawString(this.lines[i], lineX, base_line_y, Graphics.TOP | Graphics.LEFT);
             }
             base_line_y += this.font.getHeight();
             ++i;

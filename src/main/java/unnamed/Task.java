@@ -4,7 +4,7 @@ public abstract class Task
 {
    public Object result;
    
-   public Task(Object result) 
+   public Task(Object owner) 
    {
       
    }
