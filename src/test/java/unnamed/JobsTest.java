@@ -78,7 +78,7 @@ public class JobsTest {
 				"org.microemu.cldc.file.FileSystem", "com.belnelor.jamse.JBMidlet"});
 		until("the MIDlet", 15, () -> (m = (JBMidlet) org.microemu.MIDletBridge.getCurrentMIDlet()) != null
 				&& (link = (PlayerLink) get(m, "connectionManager")) != null);
-		pc = getPlayerCanvas(m);
+		pc = (PlayerCanvas) get(m, "playerCanvas");
 	}
 
 	@AfterClass

@@ -193,7 +193,7 @@ public class RulesTest {
   @Test public void eventBusOrderDuplicatesCap() throws Exception {
     Vector<Object> l = listeners();
     EventBus b;
-    synchronized (get(JBMidlet.getEventManagerOf(m), "pendingEvents")) {
+    synchronized (get(m.getEventManager(), "pendingEvents")) {
       b = new EventBus(m);
       set(EventBus.class, "listeners", l);  // its constructor replaced the MIDlet's listeners
     }
@@ -286,7 +286,7 @@ public class RulesTest {
   }
 
   @Test public void playerCanvasActions() throws Exception {
-    PlayerCanvas c = JBMidlet.getPlayerCanvas(m);
+    PlayerCanvas c = (PlayerCanvas) get(m, "playerCanvas");
     cr = new Rec();
     cr.source = c;
     listeners().insertElementAt(cr, 0);

@@ -550,10 +550,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					ChoiceGroup.EXCLUSIVE);
 			backgroundCbx.append("white", null);
 			backgroundCbx.append("black", null);
-			boolean white;
 			int[] currColor = App.getInstance().getBackgroundColor();
 			int[] whiteColor = App.getInstance().getIntArrayProperty("color-white");
-			if (white = (currColor[0] == whiteColor[0])
+			if ((currColor[0] == whiteColor[0])
 					&& (currColor[1] == whiteColor[1])
 					&& (currColor[2] == whiteColor[2])) {
 				backgroundCbx.setSelectedIndex(0, true);
@@ -819,16 +818,16 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				return;
 			}
 			if (cmd == CMD_OK) {
-				int volume = 0;
+				int seekTime = 0;
 				if (playerCanvas.seekPosition > 0d && playerCanvas.songLength > 0) {
-					volume = (int) (playerCanvas.songLength * playerCanvas.seekPosition);
+					seekTime = (int) (playerCanvas.songLength * playerCanvas.seekPosition);
 				}
 				eventManager.post(new AppEvent(this, 3, 22,
-						new Integer(volume)));
+						new Integer(seekTime)));
 				return;
 			}
 			if (cmd == CMD_SELECT) {
-				playerCanvas.handleAction(0);
+				playerCanvas.handleAction(ACT_BTN_PRESS);
 			}
 		}
 		if (action == reconnectAlert) {
@@ -874,11 +873,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			return;
 		}
 
-		int evtType = -1;
+		int evtCode = -1;
 		switch (action) {
 		case ACT_MENU_PLST:
 			showProgress(INF_DOWNLOADING);
-			evtType = 16;
+			evtCode = 16;
 			break;
 		case ACT_MENU_DINF:
 			eventManager.post(new AppEvent(this, 3, 1));
@@ -906,7 +905,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				showConfirmation(new AppEvent(this, 3, 19),
 						null, playerCanvas, playerCanvas, "Clear Playlist?");
 			} else {
-				evtType = 19;
+				evtCode = 19;
 			}
 			break;
 		case ACT_MENU_SIZE:
@@ -929,13 +928,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			showHelp(AppUtils.getLog());
 			break;
 		case ACT_MENU_FFD:
-			evtType = 5;
+			evtCode = 5;
 			break;
 		case ACT_MENU_REWIND:
-			evtType = 20;
+			evtCode = 20;
 			break;
 		case ACT_MENU_FADE:
-			evtType = 4;
+			evtCode = 4;
 			break;
 		case ACT_MENU_TGL_SKIN:
 			try {
@@ -954,8 +953,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			final Task task = new Task(connectionManager) {
 
 				public final void execute() {
-					JBMidlet.setLocalDirectory(JBMidlet.this, (FileEntry) result);
-					JBMidlet.getScreenManager(JBMidlet.this).showEntries(JBMidlet.getLocalDirectory(JBMidlet.this), TITLE_LOCAL_FILES);
+					localDirectory = (FileEntry) result;
+					screenManager.showEntries(localDirectory, TITLE_LOCAL_FILES);
 				}
 			};
 			eventManager.post(new AppEvent(this, 4, 24, null, task));
@@ -965,8 +964,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			break;
 		}
 
-		if (evtType > -1) {
-			getEventManager().post(new AppEvent(this, 3, evtType, null));
+		if (evtCode > -1) {
+			getEventManager().post(new AppEvent(this, 3, evtCode, null));
 		}
 	}
 
@@ -1077,8 +1076,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					Task task = new Task(connectionManager) {
 
 						public final void execute() {
-							JBMidlet.getEventManagerOf(JBMidlet.this).post(new AppEvent(this, 3, 25, new byte[] {0, 0}));
-							setDisplayable(JBMidlet.getPlayerCanvas(JBMidlet.this));
+							eventManager.post(new AppEvent(this, 3, 25, new byte[] {0, 0}));
+							setDisplayable(playerCanvas);
 						}
 					};
 					eventManager.post(new AppEvent(this, 3, 19));
@@ -1692,25 +1691,5 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
 	private static void log(String msg) {
 		AppUtils.logMessage(msg);
-	}
-
-	public static FileEntry setLocalDirectory(JBMidlet midlet, FileEntry directory) {
-		return midlet.localDirectory = directory;
-	}
-
-	public static FileEntry getLocalDirectory(JBMidlet midlet) {
-		return midlet.localDirectory;
-	}
-
-	public static ScreenManager getScreenManager(JBMidlet midlet) {
-		return midlet.screenManager;
-	}
-
-	public static EventBus getEventManagerOf(JBMidlet midlet) {
-		return midlet.eventManager;
-	}
-
-	public static PlayerCanvas getPlayerCanvas(JBMidlet midlet) {
-		return midlet.playerCanvas;
 	}
 }
