@@ -34,16 +34,16 @@ public final class ConfirmationForm extends Form
         this.addCommand(JBMidlet.CMD_SELECT);
     }
 
-    public static ConfirmationForm getConfirmation(AppEvent yesListener, AppEvent noListener, Displayable yesNext, Displayable noNext, String confirmText)
+    public static ConfirmationForm getConfirmation(AppEvent yesEvent, AppEvent noEvent, Displayable yesNext, Displayable noNext, String confirmText)
     {
         if (instance == null)
         {
-            instance = new ConfirmationForm(yesListener, noListener, yesNext, noNext, confirmText);
+            instance = new ConfirmationForm(yesEvent, noEvent, yesNext, noNext, confirmText);
         }
         else
         {
-            instance.yesEvent = yesListener;
-            instance.noEvent = noListener;
+            instance.yesEvent = yesEvent;
+            instance.noEvent = noEvent;
             instance.yesScreen = yesNext;
             instance.noScreen = noNext;
             instance.message.setText(confirmText);
@@ -64,7 +64,7 @@ public final class ConfirmationForm extends Form
         }
     }
 
-    public final AppEvent selectedListener()
+    public final AppEvent selectedEvent()
     {
         if (this.choice.getSelectedIndex() == 0)
         {

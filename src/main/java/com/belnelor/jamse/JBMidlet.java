@@ -623,26 +623,26 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		setDisplayable(confirmationForm);
 	}
 
-	public void commandAction(Command cmd, Displayable action) {
+	public void commandAction(Command cmd, Displayable displayable) {
 
 		inactivityCounter = 0;
 
-		if (action == screenManager.activeList() && cmd == CMD_HELP) {
+		if (displayable == screenManager.activeList() && cmd == CMD_HELP) {
 			showHelp(AppUtils.getMainHelp());
 		}
 
-		if (action != playerCanvas && cmd == CMD_EXIT) {
+		if (displayable != playerCanvas && cmd == CMD_EXIT) {
 			destroyApp(true);
 		}
 
-		if (action == infoForm) {
+		if (displayable == infoForm) {
 			if (returnDisplayable != null) {
 				setDisplayable(returnDisplayable);
 			}
 			return;
 		}
 
-		if (action == setupForm) {
+		if (displayable == setupForm) {
 			if (cmd == CMD_SELECT) {
 				TextField field = (TextField) setupForm.get(0);
 				ChoiceGroup backgroundCbx = (ChoiceGroup) setupForm.get(1);
@@ -690,7 +690,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 			return;
 		}
-		if (action == progressForm) {
+		if (displayable == progressForm) {
 			if (connectionManager.isConnecting()) {
 				showReconnect("Disconnected", "Check device or server");
 				eventManager.clear();
@@ -706,7 +706,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			return;
 		}
 
-		if (action == debugBox) {
+		if (displayable == debugBox) {
 			if (cmd.getCommandType() == Command.ITEM) {
 				AppUtils.clearLog();
 				debugBox.setString("");
@@ -715,7 +715,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 		}
 
-		if (action == errorAlert) {
+		if (displayable == errorAlert) {
 			alertActive = false;
 			if ("Debug".equals(cmd.getLabel())) {
 				if (debugBox == null) {
@@ -731,7 +731,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				Display.getDisplay(this).setCurrent(debugBox);
 				return;
 			}
-			if ("Fatal Error".equals(((Alert) action).getTitle())) {
+			if ("Fatal Error".equals(((Alert) displayable).getTitle())) {
 				destroyApp(true);
 				return;
 			}
@@ -746,7 +746,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			Display.getDisplay(this).setCurrent(display);
 			return;
 		}
-		if (action == searchForm) {
+		if (displayable == searchForm) {
 			if (cmd == CMD_BACK) {
 				setDisplayable(playerCanvas);
 				return;
@@ -773,7 +773,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			return;
 		}
 
-		if (action == deviceList) {
+		if (displayable == deviceList) {
 			if (cmd == CMD_SELECT && deviceList.size() > 0) {
 				String deviceName = deviceList.getString(deviceList
 						.getSelectedIndex());
@@ -799,7 +799,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			}
 			return;
 		}
-		if (action == playerCanvas) {
+		if (displayable == playerCanvas) {
 			if (cmd == CMD_EXIT) {
 				if (playerCanvas.mode == 0) {
 					destroyApp(true);
@@ -830,7 +830,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				playerCanvas.handleAction(ACT_BTN_PRESS);
 			}
 		}
-		if (action == reconnectAlert) {
+		if (displayable == reconnectAlert) {
 			if (cmd == CMD_CON) {
 				lastConnectAttempt = System.currentTimeMillis() - 20000;
 				eventManager.post(new AppEvent(this, 4,
@@ -850,13 +850,13 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			return;
 		}
 		try {
-			if (action instanceof List) {
+			if (displayable instanceof List) {
 				handleListCommand(cmd);
 				return;
 			}
-			if (action instanceof ConfirmationForm) {
-				ConfirmationForm confirmationForm = (ConfirmationForm) action;
-				AppEvent event = confirmationForm.selectedListener();
+			if (displayable instanceof ConfirmationForm) {
+				ConfirmationForm confirmationForm = (ConfirmationForm) displayable;
+				AppEvent event = confirmationForm.selectedEvent();
 				if (event != null && cmd != CMD_BACK) {
 					eventManager.post(event);
 				}
