@@ -328,7 +328,6 @@ public final class AppUtils {
             AppUtils.closeStream(out);
         }
         catch (IOException ioException) {
-            // empty catch block
         }
         return bytes;
     }
@@ -445,7 +444,6 @@ public final class AppUtils {
                 Thread.sleep(500L);
             }
             catch (InterruptedException iEx) {
-                // empty catch block
             }
         }
     }
@@ -617,13 +615,11 @@ public final class AppUtils {
                 stream.flush();
             }
             catch (IOException ioEx) {
-                // empty catch block
             }
             try {
                 stream.close();
             }
             catch (IOException ioEx) {
-                // empty catch block
             }
         }
     }
@@ -637,7 +633,6 @@ public final class AppUtils {
                 conn.close();
             }
             catch (IOException e) {
-                // empty catch block
             }
         }
     }
