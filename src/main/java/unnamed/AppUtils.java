@@ -403,10 +403,9 @@ public final class AppUtils {
             String givenExt = AppUtils.getExtension(selName);
             int givenExtIndex = AppUtils.indexOfIgnoreCase(givenExt, exts);
             int selIndexInParent = parent.getPageEntries()[index].getIndexInParent();
-            String otherExt = null;
+            String otherExt = "." + (givenExtIndex == 0 ? exts[1] : exts[0]);
             for (int i = 0; i < parent.children.length; ++i) {
                 if (i == selIndexInParent || !parent.children[i].name.startsWith(nameBase)) continue;
-                otherExt = "." + (givenExtIndex == 0 ? exts[1] : exts[0]);
                 if (!parent.children[i].name.endsWith(otherExt)) continue;
                 return true;
             }
